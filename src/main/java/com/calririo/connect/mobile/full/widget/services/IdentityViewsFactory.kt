@@ -125,7 +125,7 @@ class IdentityViewsFactory(context: Context) {
         }
     }
 
-    fun getRemoteViews(): RemoteViews {
+    val remoteViews: RemoteViews get() {
         updateList()
 
         val views = RemoteViews(context.packageName, R.layout.status_app_notification)

@@ -84,10 +84,10 @@ class WidgetService : Service(), SharedPreferences.OnSharedPreferenceChangeListe
     }
 
     /**
-     * Non-null parameters. Only the widget-notification key triggers work: notification plus
-     * credential alarm on or off.
+     * Only the widget-notification key triggers work: notification plus credential alarm on or
+     * off. The key is null when the preferences are cleared.
      */
-    override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String) {
+    override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String?) {
         Log.d(TAG, "*** onSharedPreferenceChanged key: $key")
         if (key == "pref_show_widget_notification") {
             showWidget = sharedPreferences.getBoolean(key, false)
