@@ -7,17 +7,22 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Color;
 import android.os.Build;
 import android.preference.PreferenceManager;
 
 import androidx.annotation.RequiresApi;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.calririo.connect.mobile.full.gcm.RegistrationReceiver;
 import com.calririo.connect.mobile.full.uep.ActivityLifecycleHandler;
+import com.calririo.connect.mobile.full.uep.BackgroundJobIntentService;
 import com.calririo.connect.mobile.full.uep.BackgroundService;
 import com.calririo.connect.mobile.full.widget.receiver.CredentialBroadcastReceiver;
 import com.calririo.connect.mobile.full.widget.services.WidgetJobIntentService;
 import com.calririo.connect.mobile.full.widget.services.WidgetService;
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import io.shipbook.shipbooksdk.Log;
@@ -37,6 +42,7 @@ public class ConnectMeApplication extends Application implements ActivityLifecyc
     @Override
     public void onCreate() {
         super.onCreate();
+        FirebaseApp.initializeApp(this);
         ShipBook.start(this, "YOUR_SHIPBOOK_APP_ID", "YOUR_SHIPBOOK_APP_KEY");
         Log.d("APPLICATION", ">>> Application create");
         // Notification channels exist only from API 26, so they are created only there and before
@@ -46,6 +52,7 @@ public class ConnectMeApplication extends Application implements ActivityLifecyc
         }
 
         registerActivityLifecycleCallbacks(new ActivityLifecycleHandler(this));
+        LocalBroadcastManager.getInstance(this).registerReceiver(new RegistrationReceiver(), new IntentFilter(RegistrationReceiver.ACTION_RECV));
 
         //<editor-fold_desc="Call Widget Here">
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -67,6 +74,7 @@ public class ConnectMeApplication extends Application implements ActivityLifecyc
         if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("pref_fast_boot", false)) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 Intent bgIntent = new Intent(this, BackgroundService.class);
+                BackgroundJobIntentService.enqueueWork(this, bgIntent);
             } else {
                 startService(new Intent(this, BackgroundService.class));
             }

@@ -199,7 +199,8 @@ public class UEPSelectorActivity extends AppCompatActivity implements AdapterVie
     }
 
     private void registerAuthLogin() {
-        IntentFilter intentFilter = new IntentFilter("Logon");
+        IntentFilter intentFilter = new IntentFilter("com.calririo.connect.mobile.full.ACTION_LOG_ON");
+        intentFilter.addAction("com.calririo.connect.mobile.full.ACTION_LOG_OFF");
         connectMeAuthenticationBrodcastReceiver =  new ConnectMeAuthenticationBrodcastReceiver();
         registerReceiver(connectMeAuthenticationBrodcastReceiver, intentFilter);
     }

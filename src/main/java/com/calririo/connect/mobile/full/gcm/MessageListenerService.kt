@@ -191,6 +191,7 @@ class MessageListenerService : FirebaseMessagingService() {
                     }
 
                     Log.d("MessageListenerService", " ### onMessageReceived  " + mCurrentActivity + " fasrt : " + isFastBoot)
+                    if (isFastBoot && mCurrentActivity == null) startBackGroundService(data)
                     startIncomingCallService(data)
 
                 }
