@@ -53,6 +53,8 @@ public class HTTPRequest {
     public void setInput(String data) throws IOException {
         BufferedWriter writer = null;
         try {
+            // A body needs doOutput; Android's connection allows one without it, Java's does not.
+            mConnection.setDoOutput(true);
             // The writer uses the platform default charset, and closing it also closes the request
             // body stream.
             writer = new BufferedWriter(new OutputStreamWriter(mConnection.getOutputStream()));
