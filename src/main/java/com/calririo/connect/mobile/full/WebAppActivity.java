@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
+import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.webkit.PermissionRequest;
 import android.webkit.WebChromeClient;
@@ -345,7 +346,12 @@ public class WebAppActivity extends AppCompatActivity implements AuthenticableIn
     private void onLoginSucceeded(final JSONObject response) {
         mLoggedIn = true;
         mConnectAccountManager.loginSucceed();
-        mProgressBarManager.showWebApp();
+        // showWebApp also hides the call overlay, which stays while a call is ringing.
+        if (findViewById(R.id.incoming_call).getVisibility() == View.VISIBLE) {
+            mProgressBarManager.showLogin();
+        } else {
+            mProgressBarManager.showWebApp();
+        }
         // Lets UEPSelectorActivity close behind this screen.
         setResult(RESULT_OK);
         for (JSONObject action : mPendingMessages) {
