@@ -231,7 +231,7 @@ public class LoginActivity extends AccountAuthenticatorActivity {
         String host = "";
         String uep_domain = "";
         host = prefBeta.getString("oauth_host", "");
-        uep_domain = prefBeta.getString("uep_domain", "");
+        uep_domain = getSharedPreferences("USER_PREFERENCE", MODE_PRIVATE).getString("uep_domain", "");
         Log.d("LoginActivity", "+++++ pl " + host);
         if (!host.isEmpty()) {
             String username = "";

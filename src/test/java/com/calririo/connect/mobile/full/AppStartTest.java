@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -28,7 +27,6 @@ import java.io.FileOutputStream;
  * The start: the app as a phone runs it, from its launcher screen to the web app, against the UEP
  * stand-in. Writes the launcher screen to target/screen-uep-selector.png.
  */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStartTest extends AppTestCase {
 
     @Test

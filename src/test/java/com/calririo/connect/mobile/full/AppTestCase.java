@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import androidx.core.app.JobIntentService;
+
 import com.calririo.connect.stub.UepStandIn;
 import com.google.firebase.FirebaseApp;
 
@@ -12,12 +14,16 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /** Runs the app from its manifest under Robolectric, with the UEP stand-in on this machine. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowGoogleApiAvailability.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppTestCase {
 
     protected UepStandIn standIn;
@@ -28,9 +34,13 @@ public abstract class AppTestCase {
     }
 
     @After
-    public void stopStandIn() {
+    public void stopStandIn() throws Exception {
         standIn.stop();
         FirebaseApp.clearInstancesForTest();
+        // JobIntentService keeps its enqueuers, and with them this test's JobScheduler, statically.
+        Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+        enqueuers.setAccessible(true);
+        ((Map<?, ?>) enqueuers.get(null)).clear();
     }
 
     /** Runs the main looper until the condition holds (callbacks of the HTTP clients come late). */

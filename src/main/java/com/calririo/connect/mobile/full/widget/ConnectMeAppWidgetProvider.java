@@ -206,6 +206,8 @@ public class ConnectMeAppWidgetProvider extends AppWidgetProvider {
         RemoteViews remoteViews = new RemoteViews(
                 context.getPackageName(),
                 stackId);
+        // The host reapplies an update to the view it has, so the header is replaced, not added.
+        remoteViews.removeAllViews(R.id.topView);
         remoteViews.addView(R.id.topView, new IdentityViewsFactory(context).getRemoteViews());
 
         User user = mUserManager.getCurrentUser();
@@ -239,8 +241,9 @@ public class ConnectMeAppWidgetProvider extends AppWidgetProvider {
         Intent clickIntent = new Intent(context, ConnectMeAppWidgetProvider.class);
         clickIntent.setAction(CHANGE_STATUS_ACTION);
         clickIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
+        // Mutable, so that each item's fill-in intent (its status) is merged into the template.
         final PendingIntent actionPendingIntent = PendingIntent.getBroadcast(context, 0,
-                clickIntent, PendingIntent.FLAG_IMMUTABLE);
+                clickIntent, PendingIntent.FLAG_MUTABLE);
         remoteViews.setPendingIntentTemplate(R.id.grid_view_status, actionPendingIntent);
 
 

@@ -97,7 +97,8 @@ class UpdateStatusBroadcastReceiver : BroadcastReceiver() {
                         var obj = JSONObject()
                         try {
                             obj.put("pbxs", response)
-                            manager.updateStatus(obj)
+                            // A fresh manager, so the identities stored by the other reply stay.
+                            UserManager(context).updateStatus(obj)
                             // The application context is used because the callback can run after
                             // this receiver's onReceive has returned.
                             updateWidget(context.applicationContext)
@@ -178,7 +179,7 @@ class UpdateStatusBroadcastReceiver : BroadcastReceiver() {
 
                         // Stores the identities before the redraw, so the widget reads the new
                         // values.
-                        manager.updateUserIdentity(response)
+                        UserManager(context).updateUserIdentity(response)
 
                         updateWidget(context.applicationContext)
 
