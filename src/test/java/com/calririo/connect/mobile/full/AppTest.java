@@ -51,7 +51,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /** App start, the domain screen's branches, fast boot, settings and the small screens. */
 public class AppTest extends AppTestCase {
@@ -106,7 +109,7 @@ public class AppTest extends AppTestCase {
     }
 
     @Test
-    public void startQueuesTheWidgetJobAndWithFastBootTheRelaunchJob() {
+    public void startQueuesTheWidgetJobAndWithFastBootTheRelaunchJob() throws Exception {
         assertNotNull(jobs().getPendingJob(584578));
         assertNull(jobs().getPendingJob(2346));
 
@@ -114,6 +117,24 @@ public class AppTest extends AppTestCase {
         app.onCreate();
         assertEquals(BackgroundJobIntentService.class.getName(),
                 jobs().getPendingJob(2346).getService().getClassName());
+
+        // The job's work as the scheduler runs it: on a worker thread, with the enqueued intent.
+        WebAppActivity.isActive = true;
+        runRelaunchJob();
+        WebAppActivity.isActive = false;
+        fastBoot(false);
+        runRelaunchJob();
+        fastBoot(true);
+        idleFor(6);
+        assertNull(shadowOf(app).peekNextStartedActivity());
+
+        runRelaunchJob();
+        idleFor(4);
+        assertNull(shadowOf(app).peekNextStartedActivity());
+        idleFor(1);
+        Intent relaunch = shadowOf(app).getNextStartedActivity();
+        assertEquals(InvisibleActivity.class.getName(), relaunch.getComponent().getClassName());
+        assertTrue((relaunch.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
     }
 
     // ---- job 2: the domain screen ----
@@ -271,7 +292,10 @@ public class AppTest extends AppTestCase {
 
     @Test
     public void fastBootSwitchStartsAndStopsTheBackgroundService() {
-        ECPreferenceActivity activity = Robolectric.buildActivity(ECPreferenceActivity.class).setup().get();
+        // The system's app settings entry opens this screen.
+        Intent open = new Intent(Intent.ACTION_APPLICATION_PREFERENCES).setPackage(app.getPackageName());
+        assertEquals(ECPreferenceActivity.class.getName(), app.getPackageManager().resolveActivity(open, 0).activityInfo.name);
+        ECPreferenceActivity activity = Robolectric.buildActivity(ECPreferenceActivity.class, open).setup().get();
         SwitchPreference fastBoot = (SwitchPreference) settings(activity).findPreference("pref_fast_boot");
         fastBoot.setChecked(true);
         idle();
@@ -346,6 +370,15 @@ public class AppTest extends AppTestCase {
         user.setUEPDomain(standIn.host());
         users.setCurrentUser(user);
         users.save();
+    }
+
+    private void runRelaunchJob() throws Exception {
+        BackgroundJobIntentService job = Robolectric.buildService(BackgroundJobIntentService.class).create().get();
+        Method onHandleWork = BackgroundJobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
+        onHandleWork.setAccessible(true);
+        ExecutorService worker = Executors.newSingleThreadExecutor();
+        worker.submit(() -> onHandleWork.invoke(job, new Intent(app, BackgroundService.class))).get();
+        worker.shutdown();
     }
 
     private void grantCameraAndMicrophone() {

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
@@ -39,10 +40,10 @@ public class BackgroundJobIntentService extends JobIntentService {
         boolean isBluetoothScoOn = ((AudioManager) getSystemService(AUDIO_SERVICE)).isBluetoothA2dpOn();
         Log.d(TAG, "+++ onStartCommand  - enableFastBoot " + enableFastBoot + "-- isBluetoothScoOn " + isBluetoothScoOn);
 
-        if (!isBluetoothScoOn && !WebAppActivity.isActive  && intent == null) {
+        if (!isBluetoothScoOn && !WebAppActivity.isActive) {
             if (enableFastBoot && !memoryInfo.lowMemory) {
                 //  Delay the restart of the app by 5 seconds
-                final Handler handler = new Handler();
+                final Handler handler = new Handler(Looper.getMainLooper());
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
