@@ -24,6 +24,7 @@ import com.calririo.connect.mobile.full.model.User;
 import com.calririo.connect.mobile.full.widget.receiver.CredentialBroadcastReceiver;
 import com.calririo.connect.mobile.full.widget.services.IdentityViewsFactory;
 import com.calririo.connect.mobile.full.widget.services.StatusWidgetService;
+import com.calririo.connect.mobile.full.widget.services.WidgetJobIntentService;
 import com.calririo.connect.mobile.full.widget.services.WidgetService;
 import com.google.gson.JsonObject;
 import com.loopj.android.http.AsyncHttpClient;
@@ -262,7 +263,7 @@ public class ConnectMeAppWidgetProvider extends AppWidgetProvider {
 
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            context.startForegroundService(new Intent(context, WidgetService.class));
+            WidgetJobIntentService.enqueueWork(context, new Intent());
         } else {
             context.startService(new Intent(context, WidgetService.class));
         }

@@ -14,6 +14,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.app.job.JobScheduler;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -32,6 +33,7 @@ import com.calririo.connect.mobile.full.data.UserManager;
 import com.calririo.connect.mobile.full.model.User;
 import com.calririo.connect.mobile.full.widget.receiver.CredentialBroadcastReceiver;
 import com.calririo.connect.mobile.full.widget.receiver.UpdateStatusBroadcastReceiver;
+import com.calririo.connect.mobile.full.widget.services.WidgetJobIntentService;
 import com.calririo.connect.mobile.full.widget.services.WidgetService;
 import com.calririo.connect.stub.UepStandIn.Recorded;
 
@@ -93,9 +95,16 @@ public class WidgetTest extends AppTestCase {
         assertEquals(401, last("PUT", STATUSES).status);
         assertTrue(last("POST", "/oauth/token").body.contains("grant_type=password"));
         assertEquals("Office", standIn.currentStatus(LOGIN));
+        // The new token's refresh: both replies redraw the widget and queue its job.
+        waitFor(() -> widgetUpdates() == 3);
+        JobScheduler jobs = app.getSystemService(JobScheduler.class);
+        jobs.cancelAll();
 
         tapStatus(id, "Busy");
         waitFor(() -> "Busy".equals(user().getStatus()));
+        assertNotNull(jobs.getPendingJob(WidgetJobIntentService.JOB_ID));
+        assertTrue(shadowOf(app).getAllStartedServices().stream()
+                .noneMatch(i -> i.getComponent().getClassName().equals(WidgetService.class.getName())));
         assertEquals("{\"current\":\"Busy\"}", last("PUT", STATUSES).body);
         assertEquals("Bearer " + user().getAccessToken(), last("PUT", STATUSES).header("Authorization"));
         assertEquals("Busy", standIn.currentStatus(LOGIN));
@@ -184,6 +193,19 @@ public class WidgetTest extends AppTestCase {
         assertEquals(List.of("Office", "Holiday"), new ArrayList<>(user().getAvailableStatuses().keySet()));
         assertEquals("Private", user().getIdentity());
         assertEquals("Bearer " + user().getAccessToken(), last("GET", "/profile/v2/pbxs").header("Authorization"));
+
+        // A logout while both replies are held by the server: they come after it and change nothing.
+        synchronized (standIn) {
+            app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+            idle();
+            Robolectric.buildActivity(UEPSelectorActivity.class,
+                    new Intent(app, UEPSelectorActivity.class).putExtra("logout", true)).setup();
+            assertNull(user());
+        }
+        waitFor(() -> count("/profile/v2/identities", 200) == 3 && count("/profile/v2/pbxs", 200) == 3);
+        Thread.sleep(500); // the clients' callbacks reach the main looper just after the answers
+        idle();
+        assertNull(user());
         service.destroy();
     }
 
@@ -331,6 +353,11 @@ public class WidgetTest extends AppTestCase {
 
     private User user() {
         return new UserManager(app).getCurrentUser();
+    }
+
+    private long widgetUpdates() {
+        return shadowOf(app).getBroadcastIntents().stream()
+                .filter(i -> AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(i.getAction())).count();
     }
 
     private List<ScheduledAlarm> alarms() {

@@ -97,11 +97,15 @@ class UpdateStatusBroadcastReceiver : BroadcastReceiver() {
                         var obj = JSONObject()
                         try {
                             obj.put("pbxs", response)
-                            // A fresh manager, so the identities stored by the other reply stay.
-                            UserManager(context).updateStatus(obj)
-                            // The application context is used because the callback can run after
-                            // this receiver's onReceive has returned.
-                            updateWidget(context.applicationContext)
+                            // A fresh manager, so the identities stored by the other reply stay;
+                            // a user who logged out meanwhile is left alone.
+                            val fresh = UserManager(context)
+                            if (fresh.currentUser != null) {
+                                fresh.updateStatus(obj)
+                                // The application context is used because the callback can run
+                                // after this receiver's onReceive has returned.
+                                updateWidget(context.applicationContext)
+                            }
 
 
                         } catch (e: JSONException) {
@@ -178,10 +182,13 @@ class UpdateStatusBroadcastReceiver : BroadcastReceiver() {
                         )
 
                         // Stores the identities before the redraw, so the widget reads the new
-                        // values.
-                        UserManager(context).updateUserIdentity(response)
+                        // values; a user who logged out meanwhile is left alone.
+                        val fresh = UserManager(context)
+                        if (fresh.currentUser != null) {
+                            fresh.updateUserIdentity(response)
 
-                        updateWidget(context.applicationContext)
+                            updateWidget(context.applicationContext)
+                        }
 
                     }
 
