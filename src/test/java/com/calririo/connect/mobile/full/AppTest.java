@@ -129,12 +129,7 @@ public class AppTest extends AppTestCase {
         assertNull(shadowOf(app).peekNextStartedActivity());
 
         runRelaunchJob();
-        idleFor(4);
-        assertNull(shadowOf(app).peekNextStartedActivity());
-        idleFor(1);
-        Intent relaunch = shadowOf(app).getNextStartedActivity();
-        assertEquals(InvisibleActivity.class.getName(), relaunch.getComponent().getClassName());
-        assertTrue((relaunch.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        assertRelaunchAfterFiveSeconds();
     }
 
     // ---- job 2: the domain screen ----
@@ -241,12 +236,7 @@ public class AppTest extends AppTestCase {
     public void restartedBackgroundServiceRelaunchesTheAppAfterFiveSeconds() {
         fastBoot(true);
         Robolectric.buildService(BackgroundService.class).create().get().onStartCommand(null, 0, 1);
-        idleFor(4);
-        assertNull(shadowOf(app).peekNextStartedActivity());
-        idleFor(1);
-        Intent relaunch = shadowOf(app).getNextStartedActivity();
-        assertEquals(InvisibleActivity.class.getName(), relaunch.getComponent().getClassName());
-        assertTrue((relaunch.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        assertRelaunchAfterFiveSeconds();
     }
 
     @Test
@@ -370,6 +360,15 @@ public class AppTest extends AppTestCase {
         user.setUEPDomain(standIn.host());
         users.setCurrentUser(user);
         users.save();
+    }
+
+    private void assertRelaunchAfterFiveSeconds() {
+        idleFor(4);
+        assertNull(shadowOf(app).peekNextStartedActivity());
+        idleFor(1);
+        Intent relaunch = shadowOf(app).getNextStartedActivity();
+        assertEquals(InvisibleActivity.class.getName(), relaunch.getComponent().getClassName());
+        assertTrue((relaunch.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
     }
 
     private void runRelaunchJob() throws Exception {
