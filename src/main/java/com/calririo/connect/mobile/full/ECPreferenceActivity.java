@@ -38,6 +38,7 @@ public class ECPreferenceActivity extends PreferenceActivity implements SharedPr
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         boolean settingChange = sharedPreferences.getBoolean("hasChange",false);
         boolean new_enableRinger = sharedPreferences.getBoolean("pref_ringer",false);

@@ -152,7 +152,7 @@ public class IncomingCallActivity extends AppCompatActivity {
         mCallerNameTextView.setText(name);
         mCallerNumberTextView.setText(number);
 
-        if(mUser != null && mUser.getUEPImriNumber().isEmpty()){
+        if(mUser == null || mUser.getUEPImriNumber().isEmpty()){
             mAnswerFMULightButton.setVisibility(View.GONE);
         }
 

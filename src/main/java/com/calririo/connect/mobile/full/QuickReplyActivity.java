@@ -28,7 +28,10 @@ public class QuickReplyActivity extends AppCompatActivity {
 
         Bundle extras = getIntent().getExtras();
         cancelNotification(extras);
-        showSendMessageDialog(extras);
+        // A recreated activity gets its dialog back from the fragment manager.
+        if (savedInstanceState == null) {
+            showSendMessageDialog(extras);
+        }
 
         //CRASHLYTICS
         Crashlytics.setCustomKey("last_UI", "QuickReplyActivity Activity");

@@ -221,6 +221,13 @@ public class UEPSelectorActivity extends AppCompatActivity implements AdapterVie
         registerReceiver(restrictionsReceiver, restriFilter);
     }
 
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(restrictionsReceiver);
+        unregisterReceiver(connectMeAuthenticationBrodcastReceiver);
+        super.onDestroy();
+    }
+
     private boolean isStartedFromBackgroundActivity() {
         return getIntent().getBooleanExtra(START_FROM_PAUSED_ACTIVITY_FLAG, false);
     }
@@ -373,10 +380,11 @@ public class UEPSelectorActivity extends AppCompatActivity implements AdapterVie
     }
 
     public boolean isServerAlive(String domainUrl) {
+        StrictMode.ThreadPolicy oldPolicy = StrictMode.getThreadPolicy();
         try {
             URL myUrl = new URL(domainUrl);
-            // StrictMode is relaxed so the main-thread lookup below does not raise; the relaxed
-            // policy stays on this thread afterwards.
+            // StrictMode is relaxed so the main-thread lookup below does not raise; the previous
+            // policy is restored afterwards.
             StrictMode.ThreadPolicy threadPolicy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(threadPolicy);
             String domainName = myUrl.getHost();
@@ -387,6 +395,8 @@ public class UEPSelectorActivity extends AppCompatActivity implements AdapterVie
         } catch (Exception e) {
             e.printStackTrace();
             return false;
+        } finally {
+            StrictMode.setThreadPolicy(oldPolicy);
         }
     }
 

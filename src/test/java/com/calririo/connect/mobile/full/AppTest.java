@@ -22,6 +22,7 @@ import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.StrictMode;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.preference.SwitchPreference;
@@ -137,6 +138,8 @@ public class AppTest extends AppTestCase {
     @Test
     public void atSignOrUnresolvableHostShowsTheDomainError() {
         grantCameraAndMicrophone();
+        StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().detectNetwork().penaltyLog().build());
+        String policy = StrictMode.getThreadPolicy().toString();
         UEPSelectorActivity activity = Robolectric.buildActivity(UEPSelectorActivity.class).setup().get();
         TextInputLayout layout = activity.findViewById(R.id.uep_domain_inputlayout);
         for (String domain : new String[]{"a@" + standIn.host(), "no-such-host.invalid"}) {
@@ -146,6 +149,9 @@ public class AppTest extends AppTestCase {
         }
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertTrue(standIn.requests().isEmpty());
+        // The host lookup relaxed the main thread's policy only while it ran.
+        assertEquals(policy, StrictMode.getThreadPolicy().toString());
+        StrictMode.setThreadPolicy(StrictMode.ThreadPolicy.LAX);
     }
 
     @Test
@@ -218,7 +224,8 @@ public class AppTest extends AppTestCase {
 
     @Test
     public void ssoBroadcastsWhileTheDomainScreenIsUpAddAndRemoveTheAccount() {
-        UEPSelectorActivity activity = Robolectric.buildActivity(UEPSelectorActivity.class).setup().get();
+        ActivityController<UEPSelectorActivity> screen = Robolectric.buildActivity(UEPSelectorActivity.class).setup();
+        UEPSelectorActivity activity = screen.get();
         activity.sendBroadcast(new Intent(SSO + "LOG_ON").putExtra("userId", "ann").putExtra("userIdPwd", "pw"));
         idle();
         Account[] accounts = AccountManager.get(app).getAccountsByType(ACCOUNT_TYPE);
@@ -228,6 +235,11 @@ public class AppTest extends AppTestCase {
         activity.sendBroadcast(new Intent(SSO + "LOG_OFF"));
         idle();
         assertEquals(0, AccountManager.get(app).getAccountsByType(ACCOUNT_TYPE).length);
+
+        // The screen's own receivers go with it; the manifest's SSO receiver stays.
+        screen.pause().stop().destroy();
+        assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent(SSO + "LOG_ON")).size());
+        assertFalse(shadowOf(app).hasReceiverForIntent(new Intent(Intent.ACTION_APPLICATION_RESTRICTIONS_CHANGED)));
     }
 
     // ---- job 17: fast boot ----

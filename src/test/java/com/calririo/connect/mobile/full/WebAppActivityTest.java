@@ -182,6 +182,16 @@ public class WebAppActivityTest extends AppTestCase {
         assertNull("no authentication timeout", ShadowDialog.getLatestDialog());
     }
 
+    @Test
+    public void alreadyLoggingInTwiceThenALoginKeepsTheAccount() throws Exception {
+        startReady();
+        bridge().loginFailed("{\"reason\":\"auth.ALREADY_LOGGING_IN\"}");
+        bridge().loginFailed("{\"reason\":\"auth.ALREADY_LOGGING_IN\"}");
+        logIn();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertNotNull(account());
+    }
+
     // ---- job 12: quick reply ----
 
     @Test
@@ -224,6 +234,15 @@ public class WebAppActivityTest extends AppTestCase {
         assertTrue(message.getBoolean("outgoing"));
         assertTrue(message.getString("timestamp").matches("\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\d\\.\\d{3}Z"));
         assertNull("no second QuickReplyActivity", shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void recreatedQuickReplyScreenKeepsOneDialog() {
+        ActivityController<QuickReplyActivity> screen = Robolectric.buildActivity(QuickReplyActivity.class,
+                new Intent(app, QuickReplyActivity.class).putExtra("data/conversationId", "conv-7")).setup();
+        screen.recreate();
+        idle();
+        assertEquals(1, screen.get().getSupportFragmentManager().getFragments().size());
     }
 
     @Test

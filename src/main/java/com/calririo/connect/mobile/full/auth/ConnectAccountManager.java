@@ -257,6 +257,8 @@ public class ConnectAccountManager {
     }
 
     private void startLoginTimer() {
+        // Cancelling first ensures that only one login timer is running at a time.
+        cancelLoginTimer();
         mLoginTimer = new CountDownTimer(ALREADY_LOGGING_IN_TIMEOUT, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {

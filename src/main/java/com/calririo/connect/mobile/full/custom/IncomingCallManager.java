@@ -173,8 +173,8 @@ public class IncomingCallManager {
                 mIncomingCallView.setVisibility(View.VISIBLE);
                 mWebView.setVisibility(View.INVISIBLE);
                 mLinearLayout.setVisibility(View.INVISIBLE);
-                // These flags wake the screen and show the call over the lock screen. They are not
-                // cleared when the view is hidden.
+                // These flags wake the screen and show the call over the lock screen, until
+                // hideIncomingCall clears them.
                 mActivity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON|
                         WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD|
                         WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED|
@@ -195,6 +195,10 @@ public class IncomingCallManager {
                 mWebView.setVisibility(View.VISIBLE);
                 mProcessingLinearLayout.setVisibility(View.GONE);
                 mbuttonsViews.setVisibility(View.VISIBLE);
+                mActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON|
+                        WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD|
+                        WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED|
+                        WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             }
         });
     }
@@ -241,14 +245,9 @@ public class IncomingCallManager {
         mCallerNameTextView.setText(callerName);
         mCallerNumberTextView.setText(callerId);
 
-        // Buttons are only hidden here, never shown again, so one that is hidden for one call
-        // stays hidden for later calls while this manager lives.
-        if (mUser.getUEPImriNumber().isEmpty()) {
-            mAnswerFMULightButton.setVisibility(View.GONE);
-        }
+        // Each call sets both buttons again, so one hidden for an earlier call comes back.
+        mAnswerFMULightButton.setVisibility(mUser.getUEPImriNumber().isEmpty() ? View.GONE : View.VISIBLE);
 
-        if (!Utils.is4GorWifiConnected(mActivity)) {
-            mAnswerWebAppButton.setVisibility(View.GONE);
-        }
+        mAnswerWebAppButton.setVisibility(Utils.is4GorWifiConnected(mActivity) ? View.VISIBLE : View.GONE);
     }
 }

@@ -68,11 +68,13 @@ public class ContactManager {
                     try {
                         is = mContext.getContentResolver().openInputStream(uri);
                         VCard vcard = Ezvcard.parse(is).first();
-                        // getFormattedName() is used here before its null check below, so a card
-                        // without a formatted name throws and is skipped by the catch.
-                        vcard.getStructuredName().removeParameter("ENCODING");
-                        vcard.getFormattedName().removeParameter("ENCODING");
+                        // A card without a structured name is still sent; one without a formatted
+                        // name is skipped.
+                        if (vcard.getStructuredName() != null) {
+                            vcard.getStructuredName().removeParameter("ENCODING");
+                        }
                         if (vcard.getFormattedName() != null) {
+                            vcard.getFormattedName().removeParameter("ENCODING");
                             contacts.add(vcard);
                         }
                     } catch (Exception e) {

@@ -582,7 +582,7 @@ public class UserManager {
     public void updateImage() {
         String urlString = null;
         if (mUser.getmDirectoryUrl() != null) {
-            urlString = String.format( mUser.getmDirectoryUrl() + "me.vcf");
+            urlString = String.format("%sme.vcf", mUser.getmDirectoryUrl());
 
         } else {
 

@@ -70,20 +70,22 @@ public class HTTPRequest {
     }
 
     public String getOutput() throws IOException {
-        InputStream stream;
-        // Only 200 reads the normal body. Every other status, including other 2xx codes, reads the
-        // error stream, which can be null.
-        if (mConnection.getResponseCode() == HttpURLConnection.HTTP_OK)
-            stream = mConnection.getInputStream();
-        else
-            stream = mConnection.getErrorStream();
-        String output = Utils.readFromStream(stream);
-        if (stream != null)
-            stream.close();
-        // The connection is disconnected after one read, so this object cannot be reused for
-        // another request.
-        mConnection.disconnect();
-        return output;
+        InputStream stream = null;
+        try {
+            // Every 2xx status reads the normal body. Every other status reads the error stream,
+            // which can be null.
+            if (mConnection.getResponseCode() / 100 == 2)
+                stream = mConnection.getInputStream();
+            else
+                stream = mConnection.getErrorStream();
+            return Utils.readFromStream(stream);
+        } finally {
+            if (stream != null)
+                stream.close();
+            // The connection is disconnected after one read, so this object cannot be reused for
+            // another request.
+            mConnection.disconnect();
+        }
     }
 
     public int getResponseCode() throws IOException {

@@ -63,9 +63,8 @@ public class SyncContactService extends IntentService {
                 if (userDirectoryURL.isEmpty()) {
                     route = String.format(SYNC_CONTACT_ROUTE, uepDomain, userName, contactUid);
                 } else {
-                    // The directory URL is used as a format prefix, so it must end in a separator
-                    // and contain no "%" of its own.
-                    route = String.format(userDirectoryURL + "%s.vcf", contactUid);
+                    // The directory URL is a prefix, so it must end in a separator.
+                    route = String.format("%s%s.vcf", userDirectoryURL, contactUid);
                 }
                 URL url = new URL(route);
                 HTTPRequest request = new HTTPPutRequest(url);

@@ -18,7 +18,7 @@ public class SpinnerButton extends ConstraintLayout implements View.OnClickListe
     View.OnClickListener listener;
 
     public SpinnerButton(Context context) {
-        super(context);
+        this(context, null);
     }
 
 
@@ -44,6 +44,9 @@ public class SpinnerButton extends ConstraintLayout implements View.OnClickListe
     public SpinnerButton(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
 
+        View inflatedLayout = LayoutInflater.from(context).inflate(R.layout.spinner_button, this, true);
+        mProgressBar = inflatedLayout.findViewById(R.id.progressBar);
+        mLayout = inflatedLayout.findViewById(R.id.layout_self);
     }
 
     public void showSpinner(Boolean show) {

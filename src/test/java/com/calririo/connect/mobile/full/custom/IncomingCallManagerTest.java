@@ -14,6 +14,7 @@ import android.net.NetworkCapabilities;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -26,6 +27,7 @@ import com.calririo.connect.mobile.full.gcm.MessageListenerService;
 import com.calririo.connect.mobile.full.model.Session;
 import com.calririo.connect.mobile.full.model.User;
 import com.calririo.connect.mobile.full.uep.IncomingCallService;
+import com.calririo.connect.mobile.full.ui.SpinnerButton;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.json.JSONArray;
@@ -37,6 +39,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -85,6 +89,26 @@ public class IncomingCallManagerTest extends AppTestCase {
         assertEquals(View.GONE, overlay.getVisibility());
         assertEquals(View.VISIBLE, webView.getVisibility());
         assertStopped(IncomingCallService.class);
+    }
+
+    @Test
+    public void hiddenOverlayReleasesTheLockScreenAndTheNextCallOffersTheAnswerAgain() throws Exception {
+        storeUser(null);
+        start(ringerIntent());
+        View answer = activity.findViewById(R.id.answerWebAppButton);
+        assertEquals("no 4G or Wi-Fi", View.GONE, answer.getVisibility());
+        int flags = WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
+        assertEquals(flags, activity.getWindow().getAttributes().flags & flags);
+
+        activity.findViewById(R.id.hangUp).performClick();
+        idle();
+        assertEquals(0, activity.getWindow().getAttributes().flags & flags);
+
+        wifi();
+        controller.newIntent(new Intent(app, WebAppActivity.class).putExtras(ringerIntent()));
+        idle();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.incoming_call).getVisibility());
+        assertEquals(View.VISIBLE, answer.getVisibility());
     }
 
     @Test
@@ -152,6 +176,7 @@ public class IncomingCallManagerTest extends AppTestCase {
     public void fullScreenCallDeclineStopsTheRinger() {
         IncomingCallActivity screen = startFullScreen();
         assertEquals("Bob Martin", ((TextView) screen.findViewById(R.id.callerNameTextView)).getText().toString());
+        assertEquals("no stored user", View.GONE, screen.findViewById(R.id.answerFMULightButton).getVisibility());
 
         screen.findViewById(R.id.hangUp).performClick();
         assertStopped(IncomingCallService.class);
@@ -169,6 +194,17 @@ public class IncomingCallManagerTest extends AppTestCase {
         assertEquals("call-1", webApp.getStringExtra("data/callId"));
         assertStopped(IncomingCallService.class);
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void spinnerButtonMadeInCodeHandsOnTheClickOfItsLayout() {
+        IncomingCallActivity screen = startFullScreen();
+        for (SpinnerButton button : new SpinnerButton[]{new SpinnerButton(screen), new SpinnerButton(screen, null, 0)}) {
+            List<View> clicked = new ArrayList<>();
+            button.setOnClickListener(clicked::add);
+            button.findViewById(R.id.layout_self).performClick();
+            assertEquals(1, clicked.size());
+        }
     }
 
     /** A user stored by an earlier login (UserManager.login from the web app's login JSON). */

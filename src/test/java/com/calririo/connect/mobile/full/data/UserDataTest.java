@@ -36,6 +36,8 @@ import com.calririo.connect.mobile.full.UEPSelectorActivity;
 import com.calririo.connect.mobile.full.WebAppActivity;
 import com.calririo.connect.mobile.full.common.Utils;
 import com.calririo.connect.mobile.full.gcm.MessageListenerService;
+import com.calririo.connect.mobile.full.http.HTTPPostRequest;
+import com.calririo.connect.mobile.full.http.HTTPRequest;
 import com.calririo.connect.mobile.full.model.User;
 import com.calririo.connect.mobile.full.uep.DeviceUnregistrationService;
 import com.calririo.connect.mobile.full.uep.FeedbackReceiver;
@@ -57,14 +59,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
-import java.io.OutputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-
-import javax.net.ssl.HttpsURLConnection;
 
 /** User data, contacts upload, feedback and the FMU gateway against the UEP stand-in (jobs 6, 13, 14, 16). */
 public class UserDataTest extends AppTestCase {
@@ -306,14 +305,11 @@ public class UserDataTest extends AppTestCase {
     }
 
     /** Seeds the stand-in as another device would. */
+    /** A POST through the app's HTTPRequest; the FMU gateway answers a new device with 201 and its body. */
     private String post(String path, String json) throws Exception {
-        HttpsURLConnection connection = (HttpsURLConnection) new URL(standIn.url(path)).openConnection();
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(json.getBytes(StandardCharsets.UTF_8));
-        }
-        return Utils.readFromStream(connection.getInputStream());
+        HTTPRequest request = new HTTPPostRequest(new URL(standIn.url(path)));
+        request.setInput(json);
+        return request.getOutput();
     }
 
     private Intent startedService(Class<? extends Service> service) throws InterruptedException {
