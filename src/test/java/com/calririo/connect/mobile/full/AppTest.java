@@ -50,6 +50,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Method;
@@ -278,16 +279,22 @@ public class AppTest extends AppTestCase {
     public void callBackgroundServiceOpensTheAppWithTheCallDataUnlessTheWebAppIsUp() {
         Intent call = new Intent(app, IncomingCallBackgroundService.class).putExtra("callId", "c1");
         WebAppActivity.isActive = true;
-        Robolectric.buildService(IncomingCallBackgroundService.class, call).create().startCommand(0, 1);
+        Robolectric.buildService(IncomingCallBackgroundService.class, call).create().startCommand(0, 1).destroy();
         idleFor(1);
         assertNull(shadowOf(app).getNextStartedActivity());
 
         WebAppActivity.isActive = false;
-        Robolectric.buildService(IncomingCallBackgroundService.class, call).create().startCommand(0, 1);
+        ServiceController<IncomingCallBackgroundService> service =
+                Robolectric.buildService(IncomingCallBackgroundService.class, call).create().startCommand(0, 1);
         idleFor(1);
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(InvisibleActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("c1", opened.getStringExtra("callId"));
+
+        // Its screen receiver goes with the service.
+        service.destroy();
+        assertTrue(shadowOf(app).getRegisteredReceivers().stream().noneMatch(r ->
+                r.getBroadcastReceiver().getClass().getName().startsWith(IncomingCallBackgroundService.class.getName())));
     }
 
     // ---- job 18: settings ----

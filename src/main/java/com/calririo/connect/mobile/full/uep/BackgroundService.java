@@ -31,6 +31,7 @@ public class BackgroundService extends Service {
     private boolean appStarted = false;
     private ActivityManager activityManager;
     private ActivityManager.MemoryInfo memoryInfo;
+    private BroadcastReceiver mReceiver;
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -94,7 +95,7 @@ public class BackgroundService extends Service {
         Log.d(TAG, " +++ registerBroadcastReceiver Screen on/off ");
 
 
-        final BroadcastReceiver mReceiver = new BroadcastReceiver() {
+        mReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
@@ -146,6 +147,7 @@ public class BackgroundService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        getApplicationContext().unregisterReceiver(mReceiver);
         Log.d(TAG, "+++ onDestroy ");
     }
 

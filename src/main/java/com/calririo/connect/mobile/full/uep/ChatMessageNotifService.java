@@ -129,8 +129,9 @@ public class ChatMessageNotifService extends Service {
         // a seen message no longer needs its pending notification
         if (messageState.equals("SEEN"))
             removeMessageFromQueue(messageId);
-        // stopSelf(startId) only stops the service if this is the most recent start id.
-        stopSelf(startId);
+        // The service stops only once no other message is waiting for its delay.
+        if (mStartIdList.isEmpty())
+            stopSelf();
     }
 
     private void addMessageToQueue(int startId, Bundle data) {
@@ -154,10 +155,11 @@ public class ChatMessageNotifService extends Service {
             @Override
             public void onFinish() {
                 // Runs on the main thread once the delay ends; the message is then dropped from
-                // both maps.
+                // both maps, and the service stops when no other message is waiting.
                 sendChatNotification(data);
                 removeMessageId(messageId);
-                stopSelf(startId);
+                if (mStartIdList.isEmpty())
+                    stopSelf();
             }
         };
 
@@ -422,8 +424,12 @@ public class ChatMessageNotifService extends Service {
                 URL url = new URL(this.imageUrl);
                 in = FirebasePerfUrlConnection.openStream(url);
 
-                // Returns null if the stream cannot be decoded; the stream is never closed here.
-                return BitmapFactory.decodeStream(in);
+                // Returns null if the stream cannot be decoded; the stream is closed either way.
+                try {
+                    return BitmapFactory.decodeStream(in);
+                } finally {
+                    in.close();
+                }
 
             } catch (MalformedURLException e) {
                 e.printStackTrace();

@@ -41,24 +41,22 @@ public class DeviceRegistrationService extends IntentService {
             Log.e(TAG, "Intent.getExtras() was not defined (null)");
             return;
         }
-        // register catches its own exceptions, so the broadcast always reports status true, even
-        // if registration failed.
-        register(data);
+        // register catches its own exceptions, and the broadcast reports whether it succeeded.
+        boolean status = register(data);
         Intent out = new Intent(DeviceRegistrationReceiver.ACTION_RECV)
-                .putExtra("status", true);
+                .putExtra("status", status);
         LocalBroadcastManager.getInstance(this)
             .sendBroadcast(out);
     }
 
-    private void register(Bundle data) {
+    private boolean register(Bundle data) {
         String deviceId  = Utils.getDeviceId(this.getApplicationContext());
         try {
             JSONObject post = new JSONObject()
                 .put("token", data.getString("gcm_token"))
                 .put("applicationId", this.getPackageName())
                 .put("version", "1");
-            // A missing or empty "gateways" array throws here; that is caught and logged in
-            // register.
+            // A missing or empty "gateways" array throws here; that is caught and logged below.
             String[] gateways = data.getStringArray("gateways");
             URL url = new URL(
                     new URL(gateways[0]),
@@ -72,14 +70,15 @@ public class DeviceRegistrationService extends IntentService {
             request.setHeader("X-CSRF-Token", data.getString("csrf_token"));
             request.setContentType("application/json");
             request.setInput(post.toString());
-            // The response code is read but not checked.
-            request.getResponseCode();
+            int response = request.getResponseCode();
             Log.d(TAG, "### UUID: " + deviceId);
             Log.d(TAG, "### URL: " + url.toString());
             Log.d(TAG, "### Response: " + request.getOutput());
+            return response / 100 == 2;
         }
         catch (Exception e) {
             Log.e(TAG, "### " + e.getMessage(), e);
+            return false;
         }
     }
 

@@ -24,8 +24,8 @@ import java.util.List;
 
 /**
  * Starts the app's invisible activity after an incoming call when the web app activity is not
- * already active and memory was not low at creation. The screen receiver registered in onCreate
- * can also trigger the launch.
+ * already active and memory was not low at creation. The screen receiver registered from onCreate
+ * to onDestroy can also trigger the launch.
  */
 public class IncomingCallBackgroundService extends Service {
     private static final String TAG = "IncomingCallBService";
@@ -34,6 +34,7 @@ public class IncomingCallBackgroundService extends Service {
     private ActivityManager.MemoryInfo memoryInfo;
     private Bundle mData;
     private boolean appStarted = false;
+    private BroadcastReceiver screenOnOffReceiver;
 
     public IncomingCallBackgroundService() {
 
@@ -97,7 +98,7 @@ public class IncomingCallBackgroundService extends Service {
         theFilter.addAction(Intent.ACTION_SCREEN_ON);
         theFilter.addAction(Intent.ACTION_SCREEN_OFF);
 
-        BroadcastReceiver screenOnOffReceiver = new BroadcastReceiver() {
+        screenOnOffReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String strAction = intent.getAction();
@@ -122,8 +123,7 @@ public class IncomingCallBackgroundService extends Service {
 
         };
 
-        // The receiver is registered on the application context, and no code here unregisters it,
-        // so it stays registered after onDestroy.
+        // The receiver is registered on the application context until onDestroy.
         getApplicationContext().registerReceiver(screenOnOffReceiver, theFilter);
 
     }
@@ -156,6 +156,7 @@ public class IncomingCallBackgroundService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        getApplicationContext().unregisterReceiver(screenOnOffReceiver);
         Log.d("BackGroundservice", "+++ onDestroy ");
     }
 

@@ -57,6 +57,8 @@ public class IncomingCallService extends Service implements AudioManager.OnAudio
     private User mUser;
     private boolean mIsRinging = false;
     private boolean mIplaying = false;
+    private AudioFocusRequest mAudioFocusRequest;
+    private Handler mLaunchHandler;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -147,15 +149,14 @@ public class IncomingCallService extends Service implements AudioManager.OnAudio
         }
 
         if (mUser != null) {
-            // mData is replaced before the mIsRinging check. A second RINGER during a ring
-            // overwrites the first call's data, and a later HANGUP is then matched against the
-            // newer callId.
-            mData = bundle;
-
+            // A second RINGER during a ring is skipped and keeps the first call's data, so a later
+            // HANGUP is matched against the ringing call's callId.
             if (mIsRinging) {
                 Log.d(TAG, "++++ SKIP CALL mIsRinging " + mIsRinging);
                 return;
             }
+
+            mData = bundle;
 
             mIsRinging = true;
             // With no IMRI number and no 4G or Wi-Fi, the call is reported as missed at once and
@@ -170,9 +171,10 @@ public class IncomingCallService extends Service implements AudioManager.OnAudio
 
             initReceiver();
             final Intent notIntent = getRingerIntent();
-            final Handler handler = new Handler(Looper.getMainLooper());
-            // The call screen opens 2 s after the foreground notification is posted.
-            handler.postDelayed(new Runnable() {
+            mLaunchHandler = new Handler(Looper.getMainLooper());
+            // The call screen opens 2 s after the foreground notification is posted, unless the
+            // service is destroyed first.
+            mLaunchHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     startActivity(notIntent);                   //launch the new layout
@@ -305,7 +307,6 @@ public class IncomingCallService extends Service implements AudioManager.OnAudio
                     break;
             }
             if (doPlayRingtone && mRingtone != null && !mRingtone.isPlaying()) {
-                AudioFocusRequest mAudioFocusRequest;
                 AudioAttributes mAudioAttributes = new AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
                         .setFlags(AudioAttributes.FLAG_AUDIBILITY_ENFORCED)
@@ -400,12 +401,12 @@ public class IncomingCallService extends Service implements AudioManager.OnAudio
                     .build();
         } else {
             missedNotification = new Notification.Builder(getApplicationContext())
-                    .setContentTitle(getText(R.string.incoming_call))
-                    .setContentText(String.format(getString(R.string.from), getCallerName()))
+                    .setContentTitle(title)
+                    .setContentText(errorMessage)
                     .setSmallIcon(android.R.drawable.sym_call_missed)
                     .setWhen(System.currentTimeMillis())
                     .setContentIntent(pendingIntent)
-                    .setOngoing(true)
+                    .setAutoCancel(true)
                     .build();
         }
 
@@ -444,6 +445,9 @@ public class IncomingCallService extends Service implements AudioManager.OnAudio
         closeRinger();
         cancelRinging();
         cancelTimer();
+        if (mLaunchHandler != null) {
+            mLaunchHandler.removeCallbacksAndMessages(null);
+        }
         super.onDestroy();
     }
 
@@ -464,9 +468,15 @@ public class IncomingCallService extends Service implements AudioManager.OnAudio
             mRingtone.stop();
         }
         mIsRinging = false;
-        mAudioManager.abandonAudioFocus(this);
-        // Integer.MIN_VALUE is passed as a mode value.
-        mAudioManager.setMode(Integer.MIN_VALUE);
+        // Focus and mode are given back the way playRingTone took them.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            if (mAudioFocusRequest != null) {
+                mAudioManager.abandonAudioFocusRequest(mAudioFocusRequest);
+            }
+        } else {
+            mAudioManager.abandonAudioFocus(this);
+            mAudioManager.setMode(AudioManager.MODE_NORMAL);
+        }
         mVibrator.cancel();
     }
 

@@ -51,8 +51,8 @@ public class MissedCallNotifService extends Service {
             return START_STICKY;
         }
         
-        // Only the "MISSED_CALL" category is acted on; any other or missing category is ignored,
-        // but the service still stays started.
+        // Only the "MISSED_CALL" category is acted on; any other or missing category is ignored.
+        // The service stops once the work is done.
         String category = messageData.getString("category");
         if(category != null) {
             switch (category) {
@@ -64,6 +64,7 @@ public class MissedCallNotifService extends Service {
             }
         }
 
+        stopSelf(startId);
         return START_STICKY;
     }
 

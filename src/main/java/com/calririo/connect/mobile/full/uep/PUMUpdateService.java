@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.IntentService;
 import android.content.Intent;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.util.Log;
 
@@ -37,15 +38,12 @@ public class PUMUpdateService extends IntentService {
             //get the device status
             final Utils.PhoneNumber phoneStatus = Utils.getPhoneStatus(this);
             try {
-                // Captured before prepare, so it is null whenever prepare runs and the quit
-                // runnable then throws inside the loop.
-                final Looper looper = Looper.myLooper();
-                // The IntentService worker thread normally has no looper, so one is prepared to
-                // run the Handlers below.
-                if(looper == null) {
-                    Looper.prepare();
-                }
-                new Handler().postDelayed(new Runnable() {
+                // The IntentService worker thread already runs its own looper, which must not be
+                // quit, so the Handlers below run on a looper thread of their own.
+                HandlerThread thread = new HandlerThread("PUMUpdateService");
+                thread.start();
+                final Looper looper = thread.getLooper();
+                new Handler(looper).postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         Log.d("PUMUpdateService", " ### updatePhone UMANAGER");
@@ -54,13 +52,13 @@ public class PUMUpdateService extends IntentService {
                 }, 0);
                 // Quits the loop after 5000 ms so the worker thread returns; updatePhone must
                 // finish its looper work within that time.
-                new Handler().postDelayed(new Runnable() {
+                new Handler(looper).postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         looper.quit();
                     }
                 }, 5000);
-                Looper.loop();
+                thread.join();
 
             } catch(Exception ex) { ex.printStackTrace(); }
         }

@@ -56,11 +56,13 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -151,7 +153,8 @@ public class UserDataTest extends AppTestCase {
         push.putString("event", "FMU_GW_UPDATE");
         push.putString("recipient", userId);
         Robolectric.buildService(MessageListenerService.class).create().get().onMessageReceived(new RemoteMessage(push));
-        runService(PUMUpdateService.class, startedService(PUMUpdateService.class));
+        ServiceController<PUMUpdateService> service = Robolectric.buildService(PUMUpdateService.class,
+                startedService(PUMUpdateService.class)).create().startCommand(0, 1);
         waitFor(() -> storedUser().getmFmuInstance() != null);
 
         JSONObject devices = new JSONObject(standIn.fmuDevices(userId));
@@ -160,6 +163,13 @@ public class UserDataTest extends AppTestCase {
         assertEquals(PHONE, devices.getJSONObject(gatewayId).getJSONObject("data").getString("MSISDN"));
         assertEquals(gatewayId, storedUser().getmFmuInstance());
         assertEquals(PHONE, storedUser().getPhoneNumber());
+
+        // After its 5 s wait the service's worker takes the next push.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        shadowOf(telephony).setLine1Number("0471 98 76 54");
+        service.startCommand(0, 2);
+        waitFor(() -> "+32471987654".equals(storedUser().getPhoneNumber()));
+        assertEquals("+32471987654", storedUser().getPhoneNumber());
     }
 
     @Test

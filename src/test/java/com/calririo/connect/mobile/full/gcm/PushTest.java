@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,9 @@ import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.AudioFocusRequest;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Bundle;
@@ -45,7 +49,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
@@ -160,6 +166,22 @@ public class PushTest extends AppTestCase {
     }
 
     @Test
+    public void chatServiceStopsOnlyOnceNoMessageWaits() {
+        ServiceController<ChatMessageNotifService> chat = Robolectric.buildService(ChatMessageNotifService.class).create();
+        chat.withIntent(chatIntent("MSG", "m1", "conv-long")).startCommand(0, 1);
+        chat.withIntent(chatIntent("MSG", "m2", "conv-short").putExtra("data/displayTimeout", "1")).startCommand(0, 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNotNull(shadowOf(notifications).getNotification("conv-short", 1));
+        assertFalse("m1 waits", shadowOf(chat.get()).isStoppedBySelf());
+        chat.withIntent(chatIntent("MSG_ACK", "m2", "conv-short").putExtra("data/messageState", "SEEN")).startCommand(0, 3);
+        assertFalse("m1 waits", shadowOf(chat.get()).isStoppedBySelf());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertNotNull(shadowOf(notifications).getNotification("conv-long", 1));
+        assertTrue(shadowOf(chat.get()).isStoppedBySelf());
+    }
+
+    @Test
     public void missedCallPushShowsTheCountAndZeroClearsIt() throws Exception {
         Notification missed = missedCalls("3");
         assertEquals(app.getString(R.string.missed_calls), title(missed));
@@ -170,6 +192,9 @@ public class PushTest extends AppTestCase {
 
     @Test
     public void ringerRingsInTheForegroundOpensTheCallScreenAndHangupStopsIt() throws Exception {
+        // The device's default ringtone, as its media player finds it.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)),
+                new ShadowMediaPlayer.MediaInfo(1000, 0));
         IncomingCallService ringer = startRinger(true);
         Notification call = shadowOf(ringer).getLastForegroundNotification();
         assertEquals("RINGER", call.getChannelId());
@@ -177,6 +202,8 @@ public class PushTest extends AppTestCase {
         assertEquals("From Bob", text(call));
         assertEquals("Decline", call.actions[0].title.toString());
         assertEquals("Answer", call.actions[1].title.toString());
+        AudioManager audio = app.getSystemService(AudioManager.class);
+        AudioFocusRequest focus = shadowOf(audio).getLastAudioFocusRequest().audioFocusRequest;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         Intent screen = shadowOf(app).getNextStartedActivity();
         assertComponent(WebAppActivity.class, screen);
@@ -184,6 +211,18 @@ public class PushTest extends AppTestCase {
 
         push("category", "HANGUP", "recipient", userId, "data/callId", "call-7");
         assertComponent(IncomingCallService.class, shadowOf(app).getNextStoppedService());
+        ringer.onDestroy(); // as the system does with the stopped service
+        assertSame(focus, shadowOf(audio).getLastAbandonedAudioFocusRequest());
+    }
+
+    @Test
+    public void hangupOfTheRingingCallStopsTheRingerAfterASecondCall() throws Exception {
+        IncomingCallService ringer = startRinger(true);
+        push("category", "RINGER", "recipient", userId, "data/callId", "call-8", "data/callerIdName", "Eve");
+        ringer.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
+        ringer.onStartCommand(new Intent(app, IncomingCallService.class)
+                .putExtra("category", "HANGUP").putExtra("data/callId", "call-7"), 0, 3);
+        assertTrue(shadowOf(ringer).isStoppedBySelf());
     }
 
     @Test
