@@ -373,7 +373,7 @@ public class UepStandIn {
         String token = authorization != null && authorization.startsWith("Bearer ") ? authorization.substring(7) : null;
         String login = accessTokens.get(token);
         if (login == null || accessExpiry.get(token) < System.currentTimeMillis()) {
-            return new Reply(401, "invalid_token").header("WWW-Authenticate", "Bearer error=\"invalid_token\"");
+            return new Reply(401, "{\"error\":\"invalid_token\"}").header("WWW-Authenticate", "Bearer error=\"invalid_token\"");
         }
         Account account = accounts.get(login);
         boolean put = r.method.equals("PUT");

@@ -295,6 +295,8 @@ public class ConnectMeAppWidgetProvider extends AppWidgetProvider {
                 public void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject errorResponse) {
                     super.onFailure(statusCode, headers, e, errorResponse);
                     Log.d("Sync", "  *** -----> Fail [ " + statusCode + " ] " + errorResponse);
+                    // A JSON or empty error body is handled as a text one: a 401 asks for a token.
+                    onFailure(statusCode, headers, String.valueOf(errorResponse), e);
 
                 }
 
@@ -341,6 +343,8 @@ public class ConnectMeAppWidgetProvider extends AppWidgetProvider {
                 public void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject errorResponse) {
                     super.onFailure(statusCode, headers, e, errorResponse);
                     Log.d("Sync", "  *** -----> Fail [ " + statusCode + " ] " + errorResponse);
+                    // A JSON or empty error body is handled as a text one: a 401 asks for a token.
+                    onFailure(statusCode, headers, String.valueOf(errorResponse), e);
 
                 }
 

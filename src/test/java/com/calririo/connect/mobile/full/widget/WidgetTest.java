@@ -24,6 +24,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
 import com.calririo.connect.mobile.full.AppTestCase;
@@ -33,6 +34,7 @@ import com.calririo.connect.mobile.full.data.UserManager;
 import com.calririo.connect.mobile.full.model.User;
 import com.calririo.connect.mobile.full.widget.receiver.CredentialBroadcastReceiver;
 import com.calririo.connect.mobile.full.widget.receiver.UpdateStatusBroadcastReceiver;
+import com.calririo.connect.mobile.full.widget.services.IdentityWidgetService;
 import com.calririo.connect.mobile.full.widget.services.WidgetJobIntentService;
 import com.calririo.connect.mobile.full.widget.services.WidgetService;
 import com.calririo.connect.stub.UepStandIn.Recorded;
@@ -115,9 +117,13 @@ public class WidgetTest extends AppTestCase {
     public void clickedIdentityRowIsPutAndTheRefreshedWidgetShowsIt() throws Exception {
         logIn(true);
         int id = placeWidget(110);
-        obtainToken();
+        // Without a token the PUT gets 401, which asks for one.
+        clickIdentity(id, "Personal");
+        waitFor(() -> user().getAccessToken() != null);
+        assertEquals(401, last("PUT", "/profile/v2/identity").status);
+        waitFor(() -> widgetUpdates() == 3);
 
-        identityRows(id).stream().filter(row -> text(row).equals("Personal")).findFirst().get().performClick();
+        clickIdentity(id, "Personal");
         waitFor(() -> "Private".equals(user().getIdentity()) && "Personal".equals(selected(identityRows(id))));
 
         assertEquals("Bearer " + user().getAccessToken(), last("PUT", "/profile/v2/identity").header("Authorization"));
@@ -125,6 +131,20 @@ public class WidgetTest extends AppTestCase {
         assertEquals("Private", user().getIdentity());
         assertEquals(1, ((ViewGroup) widget(id).findViewById(R.id.topView)).getChildCount());
         assertEquals("Personal", selected(identityRows(id)));
+    }
+
+    @Test
+    public void identityListOfTheWidgetServiceEmptiesWhenTheUserSignsOut() {
+        logIn(false);
+        RemoteViewsService.RemoteViewsFactory rows = Robolectric.buildService(IdentityWidgetService.class).create().get()
+                .onGetViewFactory(new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 7));
+        rows.onCreate();
+        assertEquals(3, rows.getCount());
+
+        Robolectric.buildActivity(UEPSelectorActivity.class,
+                new Intent(app, UEPSelectorActivity.class).putExtra("logout", true)).setup();
+        rows.onDataSetChanged();
+        assertEquals(0, rows.getCount());
     }
 
     @Test
@@ -206,6 +226,18 @@ public class WidgetTest extends AppTestCase {
         Thread.sleep(500); // the clients' callbacks reach the main looper just after the answers
         idle();
         assertNull(user());
+        service.destroy();
+    }
+
+    @Test
+    public void screenOnRefreshWithoutATokenGets401AndAsksForOne() throws Exception {
+        logIn(true);
+        placeWidget(110);
+        ServiceController<WidgetService> service = Robolectric.buildService(WidgetService.class).create();
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        waitFor(() -> user().getAccessToken() != null);
+        assertEquals(1, count("/profile/v2/pbxs", 401));
+        assertNotNull(user().getAccessToken());
         service.destroy();
     }
 
@@ -327,6 +359,10 @@ public class WidgetTest extends AppTestCase {
         ((PendingIntent) grid.getTag()).send(app, 0,
                 new Intent().putExtra(ConnectMeAppWidgetProvider.EXTRA_ITEM_SATUS, status));
         idle();
+    }
+
+    private void clickIdentity(int id, String name) {
+        identityRows(id).stream().filter(row -> text(row).equals(name)).findFirst().get().performClick();
     }
 
     private void sendToReceiver(String action) {

@@ -125,12 +125,13 @@ class UpdateStatusBroadcastReceiver : BroadcastReceiver() {
                             "getIdentity",
                             "  *** -----> Fail [ $statusCode ] $errorResponse"
                         )
+                        // A JSON or empty error body is handled as a text one: a 401 asks for a token.
+                        onFailure(statusCode, headers, errorResponse?.toString(), throwable)
 
                     }
 
-                    // This overload handles failures whose body is not JSON; only here does a 401
-                    // trigger a token refresh, so a 401 with a JSON body logs and does nothing
-                    // more.
+                    // This overload handles failures whose body is not JSON, and those the JSON
+                    // overload hands on; a 401 triggers a token refresh.
                     override fun onFailure(
                         statusCode: Int,
                         headers: Array<Header>?,
@@ -203,6 +204,8 @@ class UpdateStatusBroadcastReceiver : BroadcastReceiver() {
                             "getIdentity",
                             "  *** -----> Fail [ $statusCode ] $errorResponse"
                         )
+                        // A JSON or empty error body is handled as a text one: a 401 asks for a token.
+                        onFailure(statusCode, headers, errorResponse?.toString(), throwable)
                     }
 
                     override fun onFailure(

@@ -44,10 +44,9 @@ public class IdentityRemoteViewsFactory implements RemoteViewsService.RemoteView
         // A new UserManager is built on every refresh, so the data read after this line reflects
         // the latest stored user.
         userManager = new UserManager(mContext);
-        // With no current user, the old list is kept rather than cleared, so rows from the
-        // previous user can stay visible.
+        // With no current user, the list is left empty, so no rows of a previous user stay.
+        statusList.clear();
         if (userManager.getCurrentUser()!=null){
-            statusList.clear();
             // Row order follows the map's iteration order, and getItemId returns the position, so
             // a reordered map changes which id each identity has.
             for (Map.Entry<String, String> entry : userManager.getCurrentUser().getAvailableIdentities().entrySet()) {
