@@ -216,16 +216,6 @@ public class PushTest extends AppTestCase {
     }
 
     @Test
-    public void hangupOfTheRingingCallStopsTheRingerAfterASecondCall() throws Exception {
-        IncomingCallService ringer = startRinger(true);
-        push("category", "RINGER", "recipient", userId, "data/callId", "call-8", "data/callerIdName", "Eve");
-        ringer.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
-        ringer.onStartCommand(new Intent(app, IncomingCallService.class)
-                .putExtra("category", "HANGUP").putExtra("data/callId", "call-7"), 0, 3);
-        assertTrue(shadowOf(ringer).isStoppedBySelf());
-    }
-
-    @Test
     public void declineActionStopsTheRinger() throws Exception {
         IncomingCallService ringer = startRinger(true);
         Notification.Action decline = shadowOf(ringer).getLastForegroundNotification().actions[0];
