@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The enterprise feedback reporter delivering keyed app states to the device's EMM (job 24). */
+/** The enterprise feedback reporter delivering keyed app states to the device's EMM. */
 public class KeyedAppStatesReporterTest extends AppTestCase {
 
     private final Application app = RuntimeEnvironment.getApplication();

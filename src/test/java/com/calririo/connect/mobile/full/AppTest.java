@@ -77,7 +77,7 @@ public class AppTest extends AppTestCase {
         WebAppActivity.isActive = false;
     }
 
-    // ---- job 1: app start ----
+    // ---- app start ----
 
     @Test
     public void appStartCreatesTheChannelsFollowsActivitiesAndAsksForAToken() {
@@ -134,7 +134,7 @@ public class AppTest extends AppTestCase {
         assertRelaunchAfterFiveSeconds();
     }
 
-    // ---- job 2: the domain screen ----
+    // ---- the domain screen ----
 
     @Test
     public void atSignOrUnresolvableHostShowsTheDomainError() {
@@ -243,7 +243,7 @@ public class AppTest extends AppTestCase {
         assertFalse(shadowOf(app).hasReceiverForIntent(new Intent(Intent.ACTION_APPLICATION_RESTRICTIONS_CHANGED)));
     }
 
-    // ---- job 17: fast boot ----
+    // ---- fast boot ----
 
     @Test
     public void restartedBackgroundServiceRelaunchesTheAppAfterFiveSeconds() {
@@ -297,7 +297,7 @@ public class AppTest extends AppTestCase {
                 r.getBroadcastReceiver().getClass().getName().startsWith(IncomingCallBackgroundService.class.getName())));
     }
 
-    // ---- job 18: settings ----
+    // ---- settings ----
 
     @Test
     public void fastBootSwitchStartsAndStopsTheBackgroundService() {
@@ -326,7 +326,7 @@ public class AppTest extends AppTestCase {
         assertTrue(prefs.getBoolean("hasChange", false));
     }
 
-    // ---- job 23: the other screens ----
+    // ---- the other screens ----
 
     @Test
     public void invisibleActivityOpensTheDomainScreenWithItsExtrasAndCloses() {

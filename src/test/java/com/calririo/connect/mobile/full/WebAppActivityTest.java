@@ -66,7 +66,7 @@ public class WebAppActivityTest extends AppTestCase {
         standIn.setStatuses("alice", "available", Map.of("available", "Available", "busy", "Busy"));
     }
 
-    // ---- job 3 + 15: login through the web app, then the device registration chain ----
+    // ---- login through the web app, then the device registration chain ----
 
     @Test
     public void webAppLoginStoresTheUserAndRegistersTheDeviceOnTheGateway() throws Exception {
@@ -122,7 +122,7 @@ public class WebAppActivityTest extends AppTestCase {
         assertNotNull(account());
     }
 
-    // ---- job 5: login outcomes ----
+    // ---- login outcomes ----
 
     @Test
     public void wrongCredentialsShowTheErrorAndOkDropsTheAccount() throws Exception {
@@ -192,7 +192,7 @@ public class WebAppActivityTest extends AppTestCase {
         assertNotNull(account());
     }
 
-    // ---- job 12: quick reply ----
+    // ---- quick reply ----
 
     @Test
     public void quickReplyFromTheChatNotificationReachesTheWebAppAsAMessage() throws Exception {

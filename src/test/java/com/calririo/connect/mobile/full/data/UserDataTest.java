@@ -67,7 +67,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** User data, contacts upload, feedback and the FMU gateway against the UEP stand-in (jobs 6, 13, 14, 16). */
+/** User data, contacts upload, feedback and the FMU gateway against the UEP stand-in. */
 public class UserDataTest extends AppTestCase {
 
     private static final String LOGIN = "ann@example.com";

@@ -73,7 +73,7 @@ public class WidgetTest extends AppTestCase {
         idle(); // the app's start-up GET_TOKEN, while there is no user yet
     }
 
-    // ---- job 19: the widget ----
+    // ---- the widget ----
 
     @Test
     public void placedWidgetShowsTheUsersIdentitiesAndStatusGrid() throws Exception {
@@ -174,7 +174,7 @@ public class WidgetTest extends AppTestCase {
         assertEquals(UEPSelectorActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // ---- job 20: widget notification and refresh ----
+    // ---- widget notification and refresh ----
 
     @Test
     public void widgetNotificationFollowsThePreferenceWithTheTokenAlarm() {
@@ -251,7 +251,7 @@ public class WidgetTest extends AppTestCase {
         service.destroy();
     }
 
-    // ---- job 21: token and alarm ----
+    // ---- token and alarm ----
 
     @Test
     public void getTokenUsesTheAccountPasswordStoresTheReplyAndRefreshesTheWidget() throws Exception {
