@@ -35,7 +35,7 @@ public class ConnectMeApplication extends Application implements ActivityLifecyc
      * Static flag for whether an activity is in the foreground. Started and resumed set it true,
      * paused and stopped set it false, so it follows the latest lifecycle callback.
      */
-    public static boolean applicationOnpened = false;
+    public static boolean applicationOpened = false;
     public static String currentPath = "/";
     private Activity mCurrentActivity = null;
 
@@ -54,18 +54,17 @@ public class ConnectMeApplication extends Application implements ActivityLifecyc
         registerActivityLifecycleCallbacks(new ActivityLifecycleHandler(this));
         LocalBroadcastManager.getInstance(this).registerReceiver(new RegistrationReceiver(), new IntentFilter(RegistrationReceiver.ACTION_RECV));
 
-        //<editor-fold_desc="Call Widget Here">
+        //<editor-fold desc="Call Widget Here">
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Log.d("APPLICATION", ">>> Build.VERSION_CODES.O");
-            Intent b = new Intent();
-            WidgetJobIntentService.enqueueWork(getApplicationContext(),b);
+            WidgetJobIntentService.enqueueWork(getApplicationContext(), new Intent());
         } else {
             Log.d("APPLICATION", ">>> Build.VERSION.SDK_INT");
             startService(new Intent(this, WidgetService.class));
         }
         //</editor-fold>
 
-        //<editor-fold_desc="Send Credential Here">
+        //<editor-fold desc="Send Credential Here">
         Intent deviceLogged = new Intent(this, CredentialBroadcastReceiver.class);
         deviceLogged.setAction(CredentialBroadcastReceiver.Companion.getACTION_GET_TOKEN());
         sendBroadcast(deviceLogged);
@@ -73,8 +72,7 @@ public class ConnectMeApplication extends Application implements ActivityLifecyc
 
         if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("pref_fast_boot", false)) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                Intent bgIntent = new Intent(this, BackgroundService.class);
-                BackgroundJobIntentService.enqueueWork(this, bgIntent);
+                BackgroundJobIntentService.enqueueWork(this, new Intent(this, BackgroundService.class));
             } else {
                 startService(new Intent(this, BackgroundService.class));
             }
@@ -102,52 +100,52 @@ public class ConnectMeApplication extends Application implements ActivityLifecyc
         int importance = NotificationManager.IMPORTANCE_HIGH;
         // Channel ids such as MSG, MSG_SILENT, RINGER and CHANNEL_WIDGET are what notifications
         // are posted against; renaming one creates a new channel.
-        NotificationChannel mChannel = new NotificationChannel("MSG", name, importance);
+        NotificationChannel messageChannel = new NotificationChannel("MSG", name, importance);
         //  - Sets whether notifications posted to this channel should display notification lights
-        mChannel.enableLights(true);
+        messageChannel.enableLights(true);
         //  - Sets whether notification posted to this channel should vibrate.
-        mChannel.enableVibration(true);
+        messageChannel.enableVibration(true);
         //  - Sets the notification light color for notifications posted to this channel
-        mChannel.setLightColor(Color.BLUE);
-        notificationManager.createNotificationChannel(mChannel);
+        messageChannel.setLightColor(Color.BLUE);
+        notificationManager.createNotificationChannel(messageChannel);
 
-        NotificationChannel mChannel2 = new NotificationChannel("MSG_SILENT", "Silent Messages", NotificationManager.IMPORTANCE_HIGH);
+        NotificationChannel silentChannel = new NotificationChannel("MSG_SILENT", "Silent Messages", NotificationManager.IMPORTANCE_HIGH);
         //  - Sets whether notifications posted to this channel should display notification lights
-        mChannel2.enableLights(true);
+        silentChannel.enableLights(true);
         //  - Sets whether notification posted to this channel should vibrate.
-        mChannel2.enableVibration(false);
+        silentChannel.enableVibration(false);
         // A null sound makes this channel silent even though its importance is high.
-        mChannel2.setSound(null, null);
+        silentChannel.setSound(null, null);
         //  - Sets the notification light color for notifications posted to this channel
-        mChannel2.setLightColor(Color.BLUE);
+        silentChannel.setLightColor(Color.BLUE);
 
         // Register the channel with the system. You can't change the importance
         // or other notification behaviors after this.
-        notificationManager.createNotificationChannel(mChannel2);
+        notificationManager.createNotificationChannel(silentChannel);
 
-        NotificationChannel mChannel4 = new NotificationChannel("RINGER", "Call", NotificationManager.IMPORTANCE_HIGH);
+        NotificationChannel ringerChannel = new NotificationChannel("RINGER", "Call", NotificationManager.IMPORTANCE_HIGH);
         //  - Sets whether notifications posted to this channel should display notification lights
-        mChannel4.enableLights(true);
+        ringerChannel.enableLights(true);
         //  - Sets whether notification posted to this channel should vibrate.
-        mChannel4.enableVibration(true);
+        ringerChannel.enableVibration(true);
         //  - Sets the notification light color for notifications posted to this channel
-        mChannel4.setLightColor(Color.BLUE);
+        ringerChannel.setLightColor(Color.BLUE);
         // Public visibility shows full call notifications on the lock screen.
-        mChannel4.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
+        ringerChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
 
         // The pattern alternates delay and vibrate durations in milliseconds: wait 0, vibrate
         // 1000, pause 50, vibrate 0, pause 50, vibrate 0, pause 1000.
-        mChannel4.setVibrationPattern(new long[]{0, 1000, 50, 0, 50, 0, 1000});
-        notificationManager.createNotificationChannel(mChannel4);
+        ringerChannel.setVibrationPattern(new long[]{0, 1000, 50, 0, 50, 0, 1000});
+        notificationManager.createNotificationChannel(ringerChannel);
 
         //Widget NotificationChannel
-        NotificationChannel mChannel5 = new NotificationChannel("CHANNEL_WIDGET", "Widget Notitfcation", NotificationManager.IMPORTANCE_LOW);
+        NotificationChannel widgetChannel = new NotificationChannel("CHANNEL_WIDGET", "Widget Notitfcation", NotificationManager.IMPORTANCE_LOW);
         //  - Sets whether notifications posted to this channel should display notification lights
-        mChannel5.enableLights(false);
+        widgetChannel.enableLights(false);
         //  - Sets whether notification posted to this channel should vibrate.
-        mChannel5.enableVibration(false);
-        mChannel5.setSound(null, null);
-        notificationManager.createNotificationChannel(mChannel5);
+        widgetChannel.enableVibration(false);
+        widgetChannel.setSound(null, null);
+        notificationManager.createNotificationChannel(widgetChannel);
 
     }
 
@@ -162,24 +160,24 @@ public class ConnectMeApplication extends Application implements ActivityLifecyc
     @Override
     public void onApplicationStopped() {
         Log.d("APPLICATION", ">>> onApplicationStopped");
-        applicationOnpened = false;
+        applicationOpened = false;
     }
 
     @Override
     public void onApplicationStarted() {
         Log.d("APPLICATION", ">>> onApplicationStarted");
-        applicationOnpened = true;
+        applicationOpened = true;
     }
 
     @Override
     public void onApplicationPaused() {
         Log.d("APPLICATION", ">>> onApplicationPaused");
-        applicationOnpened = false;
+        applicationOpened = false;
     }
 
     @Override
     public void onApplicationResumed() {
         Log.d("APPLICATION", ">>> onApplicationResumed");
-        applicationOnpened = true;
+        applicationOpened = true;
     }
 }

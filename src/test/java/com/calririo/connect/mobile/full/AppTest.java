@@ -91,9 +91,9 @@ public class AppTest extends AppTestCase {
                 CredentialBroadcastReceiver.Companion.getACTION_GET_TOKEN().equals(i.getAction())));
 
         ActivityController<CovenActivity> screen = Robolectric.buildActivity(CovenActivity.class).setup();
-        assertTrue(ConnectMeApplication.applicationOnpened);
+        assertTrue(ConnectMeApplication.applicationOpened);
         screen.pause().stop();
-        assertFalse(ConnectMeApplication.applicationOnpened);
+        assertFalse(ConnectMeApplication.applicationOpened);
     }
 
     @Test

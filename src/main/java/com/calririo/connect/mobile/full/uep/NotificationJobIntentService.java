@@ -105,7 +105,7 @@ public class NotificationJobIntentService extends JobIntentService {
         boolean shouldShow = shouldShowNotification(title);
 
         // Posts only when the app is not open and title, body and conversation id are all present.
-        if (!ConnectMeApplication.applicationOnpened && title != null && body != null && conversationId != null) {
+        if (!ConnectMeApplication.applicationOpened && title != null && body != null && conversationId != null) {
             // The conversation id is used as the notification tag with fixed id 1, so each
             // conversation keeps one notification that is replaced by newer messages.
             sendNotification(title, EmojiUtils.emojify(body), conversationId, 1, messageData, shouldShow);

@@ -132,7 +132,7 @@ public class PushTest extends AppTestCase {
     @Test
     public void chatPushPostsTheEmojifiedMessageAndMutesARepeatWithin30s() throws Exception {
         // The app is in the background: no activity of this process is resumed.
-        ConnectMeApplication.applicationOnpened = false;
+        ConnectMeApplication.applicationOpened = false;
         Bundle first = push("category", "MSG", "recipient", userId, "data/messageId", "m1",
                 "data/title", "Bob (chat)", "data/body", "Hi :smile:", "data/conversationId", "conv-1");
         runJob(NotificationJobIntentService.class, first);
