@@ -138,7 +138,7 @@ public class UEPSelectorActivity extends AppCompatActivity implements AdapterVie
             if( mUserManager!=null && mUserManager.getCurrentUser()!=null) {
                 Log.d(TAG, "*** +++ mLoggedOut user " + mUserManager.getCurrentUser().getUserName());
                 params.putString("userName", mUserManager.getCurrentUser().getUserName());
-                params.putString("FMUInstance", mUserManager.getCurrentUser().getmFmuInstance());
+                params.putString("FMUInstance", mUserManager.getCurrentUser().getFmuInstance());
             }
 
             // Erase all web storage of the embedded browser

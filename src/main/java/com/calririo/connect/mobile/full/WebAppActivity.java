@@ -256,7 +256,7 @@ public class WebAppActivity extends AppCompatActivity implements AuthenticableIn
         mConnectAccountManager.startAuthTimer();
     }
 
-    public boolean ismWebAppReady() {
+    public boolean isWebAppReady() {
         return mWebAppReady;
     }
 

@@ -94,7 +94,7 @@ public class WebAppActivityTest extends AppTestCase {
         assertEquals("available", user.getStatus());
         assertEquals(Map.of("available", "Available", "busy", "Busy"), user.getAvailableStatuses());
         assertEquals(standIn.url("/push/"), user.getGCMGateway());
-        assertEquals(List.of(standIn.url("/fmu")), user.getmFMUateways());
+        assertEquals(List.of(standIn.url("/fmu")), user.getFMUGateways());
         assertNotNull("photo of the stand-in's me.vcf", user.getImgData());
         assertEquals("https://" + standIn.host(),
                 PreferenceManager.getDefaultSharedPreferences(app).getString("oauth_host", null));

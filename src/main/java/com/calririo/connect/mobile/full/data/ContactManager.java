@@ -136,7 +136,7 @@ public class ContactManager {
                             .putExtra("csrf_token", mUser.getCSRFToken())
                             .putExtra("user_id", mUser.getUserId())
                             .putExtra("uep_domain", mUser.getUEPDomain())
-                            .putExtra("user_directory_url", mUser.getmDirectoryUrl())
+                            .putExtra("user_directory_url", mUser.getDirectoryUrl())
                             .putExtra("contact_vcard", vcard)
                             .putExtra("contact_uid", uid)
                             .putExtra("contact_number", (i+1))

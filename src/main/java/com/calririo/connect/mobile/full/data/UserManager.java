@@ -34,6 +34,7 @@ import io.shipbook.shipbooksdk.Log;
 import io.shipbook.shipbooksdk.ShipBook;
 
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -94,7 +95,7 @@ public class UserManager {
      */
     public void logout(boolean deletePUMFMUInstance) {
 
-        unsubScribe();
+        unsubscribe();
         if (deletePUMFMUInstance){
             deletePUMFMUInstance();
         }
@@ -113,7 +114,7 @@ public class UserManager {
             mUser.setUserId(response.optString("userid"));
             // Subscribes to the messaging topic named after the user id just set. This must stay
             // after setUserId or the old id would be used.
-            subScribe();
+            subscribe();
             // credentials
             if (response.has("credentials") && response.has("data")) {
 
@@ -192,7 +193,7 @@ public class UserManager {
                     if (gateways.has("instances")) {
                         JSONObject instances = gateways.getJSONObject("instances");
                         // Runs only when the response has gateway instances.
-                        shouldupdateFMUSetting(instances, mUser.getmFMUateways());
+                        shouldUpdateFMUSetting(instances, mUser.getFMUGateways());
                     }
 
                     // Registration failures are swallowed so that save() and the image refresh
@@ -212,7 +213,7 @@ public class UserManager {
         }
     }
 
-    public void subScribe(){
+    public void subscribe(){
         FirebaseMessaging.getInstance().subscribeToTopic(mUser.getUserId())
                 .addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
@@ -226,7 +227,7 @@ public class UserManager {
                     }
                 });
     }
-    public void unsubScribe(){
+    public void unsubscribe(){
         Log.d("UMANAGER un", String.valueOf(mUser));
         if (mUser!=null) {
             FirebaseMessaging.getInstance().unsubscribeFromTopic(mUser.getUserId())
@@ -258,7 +259,7 @@ public class UserManager {
 
             // This must run after save(), because the gateway check compares remote MSISDNs
             // against the number just stored on the user.
-            getPUMFUMInstance(new EcFMUApi.FMUAPIHandler() {
+            getPUMFMUInstance(new EcFMUApi.FMUAPIHandler() {
                 @Override
                 public void onResponse(JSONObject jsonObject, String message) {
 
@@ -271,18 +272,18 @@ public class UserManager {
                             remoteGWs.add(iterator.next());
                         }
                         Log.d("UMANAGER", " ++++++++++ updatePhone - REMOTE GW :" + remoteGWs);
-                        Log.d("UMANAGER", " ++++++++++ updatePhone - local GW :" + mUser.getmFmuInstance());
+                        Log.d("UMANAGER", " ++++++++++ updatePhone - local GW :" + mUser.getFmuInstance());
 
 
-                        boolean hasExistingGW = (mUser.getmFmuInstance() != null );
+                        boolean hasExistingGW = (mUser.getFmuInstance() != null );
 
-                        boolean hasGW = remoteGWs.contains(mUser.getmFmuInstance());
+                        boolean hasGW = remoteGWs.contains(mUser.getFmuInstance());
 
                         boolean hasValidRemoteGW = !remoteGWs.isEmpty();
 
                         String otherGW = null;
                         // check per msisdn
-                        boolean hasPhoneRegisteredOnRemoveGW = false;
+                        boolean hasPhoneRegisteredOnRemoteGW = false;
                         // The first remote gateway whose data.MSISDN equals the stored E.164
                         // number wins. Entries without a data object are skipped.
                         for (String remoteGW : remoteGWs) {
@@ -292,7 +293,7 @@ public class UserManager {
                                 if (data != null) {
                                     String msisdn= data.optString("MSISDN");
                                     if (msisdn != null && msisdn.equals(mUser.getPhoneNumber())){
-                                        hasPhoneRegisteredOnRemoveGW = true;
+                                        hasPhoneRegisteredOnRemoteGW = true;
                                         otherGW = remoteGW;
                                         break;
                                     }
@@ -303,7 +304,7 @@ public class UserManager {
                         // From here on, hasGW means the locally stored instance is on the gateway
                         // or the phone number is registered there. A match on the number alone
                         // counts as already registered.
-                        if ((!hasGW) && (!hasPhoneRegisteredOnRemoveGW)){
+                        if ((!hasGW) && (!hasPhoneRegisteredOnRemoteGW)){
                             hasGW = false;
                         } else {
                             hasGW = true;
@@ -312,7 +313,7 @@ public class UserManager {
                         // hasExistingGW becomes true when a local instance is stored or the number
                         // matched a remote entry. A fresh install that finds its number on the
                         // gateway therefore takes the "already registered" path.
-                        if ((!hasExistingGW) && (!hasPhoneRegisteredOnRemoveGW)){
+                        if ((!hasExistingGW) && (!hasPhoneRegisteredOnRemoteGW)){
                             hasExistingGW = false;
                         } else {
                             hasExistingGW = true;
@@ -325,9 +326,9 @@ public class UserManager {
                             if (hasGW){
                                 Log.d("UMANAGER", " ++++++++++ updatePhone - Nothing to do. Already has GW");
                                 // if local fmuinstance is null, update it
-                                if (otherGW != null && mUser.getmFmuInstance() == null) {
+                                if (otherGW != null && mUser.getFmuInstance() == null) {
                                     Log.d("UMANAGER", " ++++++++++ updatePhone - FmuInstance lost!");
-                                    mUser.setmFmuInstance(otherGW);
+                                    mUser.setFmuInstance(otherGW);
                                     save();
                                 }
                                 return;
@@ -366,8 +367,8 @@ public class UserManager {
      * saved as the FMU instance.
      */
     public void updatePUMFMUInstance(final EcFMUApi.FMUAPIHandler handler) throws UnsupportedEncodingException {
-        if (mUser.getmFMUateways().size()>0) {
-            EcFMUApi.post(mUser.getmFMUateways().get(0), mUser.getUserId(), mUser.getPhoneNumber(), mUser.getSession(), new JsonHttpResponseHandler() {
+        if (mUser.getFMUGateways().size()>0) {
+            EcFMUApi.post(mUser.getFMUGateways().get(0), mUser.getUserId(), mUser.getPhoneNumber(), mUser.getSession(), new JsonHttpResponseHandler() {
 
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -375,7 +376,7 @@ public class UserManager {
                     Log.d("UMANAGER", "  updatePUMFMUInstance *** -----> Success [ " + statusCode + " ] " + response.toString());
                     String id = response.optString("gatewayId");
                     if (!id.isEmpty()) {
-                        mUser.setmFmuInstance(id);
+                        mUser.setFmuInstance(id);
                         save();
                         if (handler!=null) {
                             handler.onResponse(response,null);
@@ -412,29 +413,29 @@ public class UserManager {
      * Queries the first FMU gateway only. With no gateways the handler is never called, so callers
      * must not wait on it. The handler must be non-null.
      */
-    public void getPUMFUMInstance(final EcFMUApi.FMUAPIHandler handler) {
-        Log.d("UMANAGER", " ++++++++++ getPUMFUMInstance :");
-        if (!mUser.getmFMUateways().isEmpty()) {
-            EcFMUApi.get(mUser.getmFMUateways().get(0), mUser.getUserId(), mUser.getSession(), new JsonHttpResponseHandler() {
+    public void getPUMFMUInstance(final EcFMUApi.FMUAPIHandler handler) {
+        Log.d("UMANAGER", " ++++++++++ getPUMFMUInstance :");
+        if (!mUser.getFMUGateways().isEmpty()) {
+            EcFMUApi.get(mUser.getFMUGateways().get(0), mUser.getUserId(), mUser.getSession(), new JsonHttpResponseHandler() {
 
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     super.onSuccess(statusCode, headers, response);
-                    Log.d("UMANAGER", "  getPUMFUMInstance *** -----> Success [ " + statusCode + " ] " + response.toString());
+                    Log.d("UMANAGER", "  getPUMFMUInstance *** -----> Success [ " + statusCode + " ] " + response.toString());
                     handler.onResponse(response,null);
                 }
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     super.onFailure(statusCode, headers, throwable, errorResponse);
-                    Log.d("UMANAGER", "  getPUMFUMInstance *** -----> Fail [ " + statusCode + " ] " + throwable.getMessage());
+                    Log.d("UMANAGER", "  getPUMFMUInstance *** -----> Fail [ " + statusCode + " ] " + throwable.getMessage());
                     handler.onResponse(null, throwable.getMessage());
                 }
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                     super.onFailure(statusCode, headers, responseString, throwable);
-                    Log.d("UMANAGER", "  getPUMFUMInstance *** -----> Fail [ " + statusCode + " ] " + responseString);
+                    Log.d("UMANAGER", "  getPUMFMUInstance *** -----> Fail [ " + statusCode + " ] " + responseString);
                     handler.onResponse(null, responseString);
                 }
             });
@@ -448,11 +449,11 @@ public class UserManager {
      */
     public void deletePUMFMUInstance() {
         Log.d("UMANAGER", " ++++++++++ deletePUMFMUInstance :");
-        if (mUser!=null && !mUser.getmFMUateways().isEmpty()){
+        if (mUser!=null && !mUser.getFMUGateways().isEmpty()){
             AsyncHttpClient client = new AsyncHttpClient(true, 80, 443);
             String bearerString = "Bearer " + mUser.getAccessToken();
             client.addHeader("Authorization", bearerString);
-            String endpoint = mUser.getmFMUateways().get(0);
+            String endpoint = mUser.getFMUGateways().get(0);
 
             try {
                 EcFMUApi.delete(endpoint, mUser.getUserId(), mUser.getPhoneNumber(), mUser.getSession(), new JsonHttpResponseHandler() {
@@ -488,11 +489,11 @@ public class UserManager {
      */
     public void deletePUMFMUInstance(String phoneNumber,String userId, final EcFMUApi.FMUAPIHandler handler) {
         Log.d("UMANAGER", " ++++++++++ deletePUMFMUInstance :");
-        if (mUser!=null && !mUser.getmFMUateways().isEmpty()){
+        if (mUser!=null && !mUser.getFMUGateways().isEmpty()){
             AsyncHttpClient client = new AsyncHttpClient(true, 80, 443);
             String bearerString = "Bearer " + mUser.getAccessToken();
             client.addHeader("Authorization", bearerString);
-            String endpoint = mUser.getmFMUateways().get(0);
+            String endpoint = mUser.getFMUGateways().get(0);
 
             try {
                 EcFMUApi.delete(endpoint, userId, phoneNumber, mUser.getSession(), new JsonHttpResponseHandler() {
@@ -581,8 +582,8 @@ public class UserManager {
      */
     public void updateImage() {
         String urlString = null;
-        if (mUser.getmDirectoryUrl() != null) {
-            urlString = String.format("%sme.vcf", mUser.getmDirectoryUrl());
+        if (mUser.getDirectoryUrl() != null) {
+            urlString = String.format("%sme.vcf", mUser.getDirectoryUrl());
 
         } else {
 
@@ -610,7 +611,7 @@ public class UserManager {
             int responseCode = request.getResponseCode();
             // Any 2xx code listed here is treated as a vCard body. Only the first card and its
             // first photo are used.
-            if (responseCode == 200 || responseCode == 201 || responseCode == 204) {
+            if (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_CREATED || responseCode == HttpURLConnection.HTTP_NO_CONTENT) {
                 VCard card = Ezvcard.parse(request.getOutput()).first();
                 List<Photo> photos = card.getPhotos();
                 if (photos.size() > 0) {
@@ -634,7 +635,7 @@ public class UserManager {
     public void updateUserStatus(JSONObject data) {
         String status = data.optString("current", "");
         if (!status.isEmpty()) {
-            mUser.setmStatus(status);
+            mUser.setStatus(status);
         }
         save();
     }
@@ -709,7 +710,7 @@ public class UserManager {
                     Log.d("Usermagner", "*** statuses" + statuses.toString());
                     String status = statuses.optString("current", "");
                     if (!status.isEmpty()) {
-                        mUser.setmStatus(status);
+                        mUser.setStatus(status);
                     }
 
                     JSONObject availableStatusesJSON = statuses.optJSONObject("available");
@@ -739,8 +740,8 @@ public class UserManager {
         }
     }
 
-    private void shouldupdateFMUSetting(JSONObject instances, List<String> gateways) {
-        Log.d("shouldupdateFMUSetting", String.valueOf(instances));
+    private void shouldUpdateFMUSetting(JSONObject instances, List<String> gateways) {
+        Log.d("shouldUpdateFMUSetting", String.valueOf(instances));
         if (gateways.isEmpty()){
 
         }

@@ -75,13 +75,13 @@ public class User {
         } else {
             // optString never returns null, so this branch always runs. An absent key clears the
             // list and stores "".
-            String mGCMGateway = gateways.optString("GCM");
+            String gateway = gateways.optString("GCM");
             Log.d("UMANAGER",  String.valueOf(gateways));
-            if (mGCMGateway != null) {
+            if (gateway != null) {
                 Log.d("UMANAGER",  String.valueOf(gateways));
-                this.mGCMGateway = mGCMGateway;
+                this.mGCMGateway = gateway;
                 mGCMGateways.clear();
-                mGCMGateways.add(0, mGCMGateway);
+                mGCMGateways.add(0, gateway);
             }
         }
     }
@@ -100,12 +100,12 @@ public class User {
                 }
             }
         } else {
-            String mFMUGateway = gateways.optString("FMU");
+            String gateway = gateways.optString("FMU");
             // An absent, empty or literal "null" value leaves the existing list untouched, unlike
             // setGCMGateways.
-            if (mFMUGateway != null && !mFMUGateway.equals("null") && !mFMUGateway.isEmpty()) {
+            if (gateway != null && !gateway.equals("null") && !gateway.isEmpty()) {
                 mFMUGateways.clear();
-                mFMUGateways.add(0, mFMUGateway);
+                mFMUGateways.add(0, gateway);
             }
         }
     }
@@ -130,7 +130,7 @@ public class User {
         return mStatus;
     }
 
-    public void setmStatus(String status) {
+    public void setStatus(String status) {
         this.mStatus = status;
     }
 
@@ -215,11 +215,11 @@ public class User {
         this.mLanguage = language;
     }
 
-    public String getmDirectoryUrl() {
+    public String getDirectoryUrl() {
         return mDirectoryUrl;
     }
 
-    public void setmDirectoryUrl(String directoryUrl) {
+    public void setDirectoryUrl(String directoryUrl) {
         this.mDirectoryUrl = directoryUrl;
     }
 
@@ -247,7 +247,7 @@ public class User {
                 ", mFullname='" + mFullname + '\'' +
                 ", mGCMGateway='" + mGCMGateway + '\'' +
                 ", mGCMGateways=" + mGCMGateways +
-                ", mFMUateways=" + mFMUGateways +
+                ", mFMUGateways=" + mFMUGateways +
                 ", mFmuInstance='" + mFmuInstance + '\'' +
                 ", phoneNumber='" + phoneNumber + '\'' +
                 ", mAvailableIdentities=" + mAvailableIdentities +
@@ -316,11 +316,11 @@ public class User {
         this.expiresIn = expiresIn;
     }
 
-    public String getmFmuInstance() {
+    public String getFmuInstance() {
         return mFmuInstance;
     }
 
-    public void setmFmuInstance(String mFmuInstance) {
+    public void setFmuInstance(String mFmuInstance) {
         this.mFmuInstance = mFmuInstance;
     }
 
@@ -332,14 +332,14 @@ public class User {
         return phoneNumber;
     }
 
-    public List<String> getmFMUateways() {
+    public List<String> getFMUGateways() {
         return mFMUGateways;
     }
 
     /**
      * Stores the caller's list itself, so later changes made through either reference are shared.
      */
-    public void setmFMUateways(List<String> mFMUateways) {
-        this.mFMUGateways = mFMUateways;
+    public void setFMUGateways(List<String> fmuGateways) {
+        this.mFMUGateways = fmuGateways;
     }
 }

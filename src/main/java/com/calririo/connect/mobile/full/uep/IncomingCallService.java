@@ -186,7 +186,7 @@ public class IncomingCallService extends Service implements AudioManager.OnAudio
             // Rings now if no web activity exists or its web app is ready. Otherwise the ring
             // waits for the WEB_APP_READY broadcast.
             if (activity == null || !(activity instanceof WebAppActivity)
-                    || ((WebAppActivity) activity).ismWebAppReady()) {
+                    || ((WebAppActivity) activity).isWebAppReady()) {
                 playRingTone();
             }
             mCountDownTimer.start();

@@ -100,7 +100,7 @@ public class UserDataTest extends AppTestCase {
         assertEquals("fr", user.getLocale().getLanguage());
         assertEquals("+3225550100", user.getUEPImriNumber());
         assertEquals(standIn.url("/push/"), user.getGCMGateway());
-        assertEquals(List.of(standIn.url("/fmu")), user.getmFMUateways());
+        assertEquals(List.of(standIn.url("/fmu")), user.getFMUGateways());
         VCard me = Ezvcard.parse(standIn.vCard(LOGIN, "me")).first();
         assertArrayEquals(me.getPhotos().get(0).getData(), user.getImgData());
     }
@@ -155,13 +155,13 @@ public class UserDataTest extends AppTestCase {
         Robolectric.buildService(MessageListenerService.class).create().get().onMessageReceived(new RemoteMessage(push));
         ServiceController<PUMUpdateService> service = Robolectric.buildService(PUMUpdateService.class,
                 startedService(PUMUpdateService.class)).create().startCommand(0, 1);
-        waitFor(() -> storedUser().getmFmuInstance() != null);
+        waitFor(() -> storedUser().getFmuInstance() != null);
 
         JSONObject devices = new JSONObject(standIn.fmuDevices(userId));
         assertEquals(1, devices.length());
         String gatewayId = devices.keys().next();
         assertEquals(PHONE, devices.getJSONObject(gatewayId).getJSONObject("data").getString("MSISDN"));
-        assertEquals(gatewayId, storedUser().getmFmuInstance());
+        assertEquals(gatewayId, storedUser().getFmuInstance());
         assertEquals(PHONE, storedUser().getPhoneNumber());
 
         // After its 5 s wait the service's worker takes the next push.
@@ -180,9 +180,9 @@ public class UserDataTest extends AppTestCase {
                 "{\"MSISDN\":\"" + PHONE + "\"}")).getString("gatewayId");
 
         manager.updatePhone(new Utils.PhoneNumber(PHONE));
-        waitFor(() -> storedUser().getmFmuInstance() != null);
+        waitFor(() -> storedUser().getFmuInstance() != null);
 
-        assertEquals(gatewayId, storedUser().getmFmuInstance());
+        assertEquals(gatewayId, storedUser().getFmuInstance());
         assertEquals(1, new JSONObject(standIn.fmuDevices(userId)).length());
     }
 
@@ -191,7 +191,7 @@ public class UserDataTest extends AppTestCase {
     public void updatePhoneLogsOutWithAccountUsedWhenTheGatewayHoldsAnotherNumber() throws Exception {
         UserManager manager = login(loginJson());
         String userId = standIn.userId(LOGIN);
-        manager.getCurrentUser().setmFmuInstance("instance-gone");
+        manager.getCurrentUser().setFmuInstance("instance-gone");
         manager.save();
         post("/fmu/users/" + userId + "/devices", "{\"MSISDN\":\"+32471987654\"}");
         WebAppActivity activity = Robolectric.buildActivity(WebAppActivity.class,
