@@ -11,7 +11,7 @@ import com.calririo.connect.mobile.full.uep.BackgroundService;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 public class ECPreferenceActivity extends PreferenceActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
-    private FirebaseCrashlytics Crashlytics = FirebaseCrashlytics.getInstance();
+    private FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
 
     private boolean enableRinger;
 
@@ -25,7 +25,7 @@ public class ECPreferenceActivity extends PreferenceActivity implements SharedPr
         // this screen.
         enableRinger = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("pref_ringer",false);
 
-        Crashlytics.setCustomKey("last_UI","Preference Activity");
+        crashlytics.setCustomKey("last_UI","Preference Activity");
 
 
         Log.d("PreferenceActivity", "+++ onCreate");
@@ -41,11 +41,11 @@ public class ECPreferenceActivity extends PreferenceActivity implements SharedPr
         PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         boolean settingChange = sharedPreferences.getBoolean("hasChange",false);
-        boolean new_enableRinger = sharedPreferences.getBoolean("pref_ringer",false);
+        boolean newEnableRinger = sharedPreferences.getBoolean("pref_ringer",false);
 
         // hasChange is only ever set to true here, never cleared, and only when the ringer value
         // differs from the one read at open time.
-        if(!settingChange && enableRinger != new_enableRinger){
+        if(!settingChange && enableRinger != newEnableRinger){
             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
             editor.putBoolean("hasChange",true);
             editor.apply();
@@ -53,13 +53,13 @@ public class ECPreferenceActivity extends PreferenceActivity implements SharedPr
     }
 
     @Override
-    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Only the fast-boot key starts or stops the background service; changes to other keys are
         // ignored.
-        if ("pref_fast_boot".equals(s)) {
+        if ("pref_fast_boot".equals(key)) {
             boolean value = sharedPreferences.getBoolean("pref_fast_boot", false);
             Intent bgIntent = new Intent(this, BackgroundService.class);
-            if (value == true) {
+            if (value) {
                 startService(bgIntent);
             } else {
                 stopService(bgIntent);

@@ -48,7 +48,7 @@ public class IncomingCallActivity extends AppCompatActivity {
 
     private boolean fromBackground = false;
 
-    private FirebaseCrashlytics Crashlytics = FirebaseCrashlytics.getInstance();
+    private FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -108,7 +108,7 @@ public class IncomingCallActivity extends AppCompatActivity {
 
         initReceivers();
 
-        Crashlytics.setCustomKey("last_UI", "IncomingCall Activity");
+        crashlytics.setCustomKey("last_UI", "IncomingCall Activity");
 
     }
 

@@ -78,7 +78,7 @@ public class LoginActivity extends AccountAuthenticatorActivity {
 
     private int time = 6;
 
-    private FirebaseCrashlytics Crashlytics = FirebaseCrashlytics.getInstance();
+    private FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -139,7 +139,7 @@ public class LoginActivity extends AccountAuthenticatorActivity {
                 }
             });
 
-            Crashlytics.setCustomKey("last_UI", "LoginActivity");
+            crashlytics.setCustomKey("last_UI", "LoginActivity");
 
 
 
@@ -173,7 +173,6 @@ public class LoginActivity extends AccountAuthenticatorActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        Bundle inextras = intent.getExtras();
         Log.d("LoginActivity", " ++++ onNewIntent " + intent);
 
 
@@ -228,20 +227,17 @@ public class LoginActivity extends AccountAuthenticatorActivity {
 
     public void resetPassword(View view) {
         SharedPreferences prefBeta = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        String host = "";
-        String uep_domain = "";
-        host = prefBeta.getString("oauth_host", "");
-        uep_domain = getSharedPreferences("USER_PREFERENCE", MODE_PRIVATE).getString("uep_domain", "");
+        String host = prefBeta.getString("oauth_host", "");
+        String uepDomain = getSharedPreferences("USER_PREFERENCE", MODE_PRIVATE).getString("uep_domain", "");
         Log.d("LoginActivity", "+++++ pl " + host);
         if (!host.isEmpty()) {
-            String username = "";
-            username = this.mEmailEditText.getText().toString().trim();
+            String username = this.mEmailEditText.getText().toString().trim();
             if (username == null) {
                 username = "";
             }
 
             try {
-                String url = host + "/accounts/reset?username=" + URLEncoder.encode(username, "UTF-8") + "&next=" + URLEncoder.encode("https://" + uep_domain + "?next=connectme-beta://reset", "UTF-8")
+                String url = host + "/accounts/reset?username=" + URLEncoder.encode(username, "UTF-8") + "&next=" + URLEncoder.encode("https://" + uepDomain + "?next=connectme-beta://reset", "UTF-8")
                         + "&next_label=Connect Me";
 
                 startOpenWebPage(url);
@@ -263,15 +259,15 @@ public class LoginActivity extends AccountAuthenticatorActivity {
         }
 
 
-        int colorResId;
+        int toolbarColor;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            colorResId = getColor(R.color.colorCorporate);
+            toolbarColor = getColor(R.color.colorCorporate);
         }else{
-            colorResId = getResources().getColor(R.color.colorCorporate);
+            toolbarColor = getResources().getColor(R.color.colorCorporate);
         }
 
-        CustomTabsIntent customTabsIntent = (new CustomTabsIntent.Builder())
-                .setToolbarColor(colorResId)
+        CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder()
+                .setToolbarColor(toolbarColor)
                 .build();
 
 
@@ -293,9 +289,7 @@ public class LoginActivity extends AccountAuthenticatorActivity {
 
     private String getToken(){
 
-        final String token = "fakeToken";
-
-        return token;
+        return "fakeToken";
 
     }
 
@@ -335,17 +329,15 @@ public class LoginActivity extends AccountAuthenticatorActivity {
           /*
         * ADD USER DETAILS TO CRASHLYTICS
         * */
-        Crashlytics.log("Finish Login");
-        Crashlytics.setUserId(mUsername);
+        crashlytics.log("Finish Login");
+        crashlytics.setUserId(mUsername);
 
         mFirebaseAnalytics.setUserId(mUsername);
 
-        Bundle bundle = new Bundle();
-
         SharedPreferences preferenceSettings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        String email = preferenceSettings.getString("uep_domain", "");
-        if(!email.isEmpty()){
-            mFirebaseAnalytics.setUserProperty("domain", email);
+        String domain = preferenceSettings.getString("uep_domain", "");
+        if(!domain.isEmpty()){
+            mFirebaseAnalytics.setUserProperty("domain", domain);
 
         }
 
@@ -460,14 +452,14 @@ public class LoginActivity extends AccountAuthenticatorActivity {
     protected void onRestart() {
         super.onRestart();
 
-        AccountManager mAccountManager = AccountManager.get(this);
+        AccountManager accountManager = AccountManager.get(this);
 
-        Account[] accounts = mAccountManager.getAccountsByType("com.calririo.connect.mobile.full.beta.account");
+        Account[] accounts = accountManager.getAccountsByType("com.calririo.connect.mobile.full.beta.account");
 
         if(accounts.length >0){
             Account account = accounts[0];
             mUsername = account.name;
-            mPassword = mAccountManager.getPassword(account);
+            mPassword = accountManager.getPassword(account);
 
             mEmailEditText.setText(mUsername);
             mPasswordEditText.setText(mPassword);

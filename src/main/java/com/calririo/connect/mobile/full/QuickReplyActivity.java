@@ -14,7 +14,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 public class QuickReplyActivity extends AppCompatActivity {
     private static String TAG = "QuickReplyActivity";
 
-    private FirebaseCrashlytics Crashlytics = FirebaseCrashlytics.getInstance();
+    private FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -34,7 +34,7 @@ public class QuickReplyActivity extends AppCompatActivity {
         }
 
         //CRASHLYTICS
-        Crashlytics.setCustomKey("last_UI", "QuickReplyActivity Activity");
+        crashlytics.setCustomKey("last_UI", "QuickReplyActivity Activity");
 
     }
 

@@ -130,12 +130,12 @@ public class QuickReplyDialogFragment extends DialogFragment implements TextView
      * Calling this function will destroy the Parent Activity for this Fragment. Nothing will be done in case the Parent Activity doesn't exist.
      */
     private void finishParentActivity() {
-        FragmentActivity nParentActivity = getActivity();
+        FragmentActivity parentActivity = getActivity();
 
-        if (nParentActivity != null) {
-            nParentActivity.finish();
+        if (parentActivity != null) {
+            parentActivity.finish();
             // Passing 0 for both animations closes the host without a visible transition.
-            nParentActivity.overridePendingTransition(0, 0);
+            parentActivity.overridePendingTransition(0, 0);
         }
     }
 

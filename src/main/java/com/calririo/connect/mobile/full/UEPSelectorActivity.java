@@ -50,6 +50,7 @@ import cz.msebera.android.httpclient.protocol.HttpContext;
 
 import io.shipbook.shipbooksdk.Log;
 
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -85,7 +86,7 @@ public class UEPSelectorActivity extends AppCompatActivity implements AdapterVie
     private boolean mGoBackground = false;
 
     private ConnectMeAuthenticationBrodcastReceiver connectMeAuthenticationBrodcastReceiver;
-    private FirebaseCrashlytics Crashlytics = FirebaseCrashlytics.getInstance();
+    private FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
     private FirebaseAnalytics mFirebaseAnalytics;
 
     @Override
@@ -181,7 +182,6 @@ public class UEPSelectorActivity extends AppCompatActivity implements AdapterVie
                 // user cannot choose another domain.
                 mUEPEditText.setText(url);
                 mUEPEditText.setEnabled(false);
-                mUEPEditText.setEnabled(false);
                 mUEPEditText.setFocusable(false);
                 mUEPEditText.setClickable(false);
                 mUEPEditText.setCursorVisible(false);
@@ -189,7 +189,6 @@ public class UEPSelectorActivity extends AppCompatActivity implements AdapterVie
                 // A null view is passed because onSubmitButtonClicked never reads it.
                 onSubmitButtonClicked(null);
             } else {
-                mUEPEditText.setEnabled(true);
                 mUEPEditText.setEnabled(true);
                 mUEPEditText.setFocusable(true);
                 mUEPEditText.setClickable(true);
@@ -269,7 +268,7 @@ public class UEPSelectorActivity extends AppCompatActivity implements AdapterVie
     @Override
     protected void onResume() {
         super.onResume();
-        Crashlytics.setCustomKey("last_UI", "UEPSelectorActivity Activity");
+        crashlytics.setCustomKey("last_UI", "UEPSelectorActivity Activity");
         Log.d(TAG, "*** >>> onResume startWebApp");
 
         // The stored user is resumed only when Play Services are available; otherwise the error
@@ -324,7 +323,7 @@ public class UEPSelectorActivity extends AppCompatActivity implements AdapterVie
         }
         Log.d(TAG, "  ***+++ -----> onSubmitButtonClicked " + domainUrl);
         if (isFormValidated(domainUrl)) {
-            Crashlytics.setCustomKey("domain", domainUrl);
+            crashlytics.setCustomKey("domain", domainUrl);
 
             // Without camera and microphone permission, onboarding runs first, and its result
             // returns to goToLogin through onActivityResult.
@@ -390,7 +389,7 @@ public class UEPSelectorActivity extends AppCompatActivity implements AdapterVie
             String domainName = myUrl.getHost();
             // Only name resolution is checked, with no connection made; any exception, including
             // an unparsable URL, counts as not alive.
-            InetAddress inetAddress = InetAddress.getByName(domainName);
+            InetAddress.getByName(domainName);
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -445,8 +444,7 @@ public class UEPSelectorActivity extends AppCompatActivity implements AdapterVie
             @Override
             public boolean isRedirectRequested(HttpResponse response, HttpContext context) {
                 // Only 301 and 302 are followed; other 3xx codes are treated as final responses.
-                boolean needRedirect  = response.getStatusLine().getStatusCode() == 301 || response.getStatusLine().getStatusCode() == 302;
-                return needRedirect;
+                return response.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_MOVED_PERM || response.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_MOVED_TEMP;
             }
 
             @Override
@@ -496,8 +494,7 @@ public class UEPSelectorActivity extends AppCompatActivity implements AdapterVie
                 if(redirectDomain[0] != null){
                     selectedDomain = redirectDomain[0];
                 }
-                SharedPreferences.Editor editor;
-                editor = sharedPreferences.edit();
+                SharedPreferences.Editor editor = sharedPreferences.edit();
                 editor.putString("PREF_UEP_DOMAIN", selectedDomain);
 
                 editor.putString("uep_domain", selectedDomain);

@@ -47,17 +47,17 @@ public class IncomingCallManager {
     private LinearLayout mLinearLayout;
     private View mIncomingCallView;
     private LinearLayout mProcessingLinearLayout;
-    private LinearLayout mbuttonsViews;
+    private LinearLayout mButtonsView;
     private WebView mWebView;
     private User mUser;
 
     public IncomingCallManager(Activity activity) {
         this.mActivity = activity;
-        mLinearLayout = (LinearLayout) this.mActivity.findViewById(R.id.progressbar_layout);
+        mLinearLayout = this.mActivity.findViewById(R.id.progressbar_layout);
         mIncomingCallView = this.mActivity.findViewById(R.id.incoming_call);
         mWebView = mActivity.findViewById(R.id.webapp_webview);
         mProcessingLinearLayout = mIncomingCallView.findViewById(R.id.viewProcessing);
-        mbuttonsViews = mIncomingCallView.findViewById(R.id.viewButton);
+        mButtonsView = mIncomingCallView.findViewById(R.id.viewButton);
         mCallerNameTextView = mIncomingCallView.findViewById(R.id.callerNameTextView);
         mCallerNumberTextView = mIncomingCallView.findViewById(R.id.callerNumberTextView);
         mAnswerWebAppButton = mIncomingCallView.findViewById(R.id.answerWebAppButton);
@@ -69,7 +69,7 @@ public class IncomingCallManager {
             public void onClick(View view) {
                 // The processing view replaces the buttons before the call is taken, so a second
                 // tap cannot start the call again.
-                tooggleProcessing(true);
+                toggleProcessing(true);
                 ((WebAppActivity) mActivity).takeCall();
             }
         });
@@ -81,7 +81,7 @@ public class IncomingCallManager {
                 // The call may not start right away: without CALL_PHONE this only asks for the
                 // permission, and the processing view is still shown.
                 handleFmuLight();
-                tooggleProcessing(true);
+                toggleProcessing(true);
             }
         });
 
@@ -147,17 +147,17 @@ public class IncomingCallManager {
             return;
         }
 
-        Boolean take_call = bundle.getBoolean("take_call", false);
-        if (take_call) {
-            Log.d("IncomingCallManager", " ++++ TAKE_CALL " +take_call);
-            tooggleProcessing(true);
+        boolean takeCall = bundle.getBoolean("take_call", false);
+        if (takeCall) {
+            Log.d("IncomingCallManager", " ++++ TAKE_CALL " +takeCall);
+            toggleProcessing(true);
             ((WebAppActivity) mActivity).takeCall();
             // Tells the rest of the app, through a local broadcast, to stop the ringing once the
             // call is taken.
             Intent intent = new Intent("com.calririo.connect.mobile.full.uep.action.ACTION_STOP_CALL");
             LocalBroadcastManager.getInstance(mActivity).sendBroadcast(intent);
         } else {
-            tooggleProcessing(false);
+            toggleProcessing(false);
         }
 
         // mShowed keeps a repeated show from filling the view again while it is already visible.
@@ -194,7 +194,7 @@ public class IncomingCallManager {
                 mIncomingCallView.setVisibility(View.GONE);
                 mWebView.setVisibility(View.VISIBLE);
                 mProcessingLinearLayout.setVisibility(View.GONE);
-                mbuttonsViews.setVisibility(View.VISIBLE);
+                mButtonsView.setVisibility(View.VISIBLE);
                 mActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON|
                         WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD|
                         WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED|
@@ -203,15 +203,15 @@ public class IncomingCallManager {
         });
     }
 
-    public void tooggleProcessing(final Boolean show) {
+    public void toggleProcessing(final Boolean show) {
         mActivity.runOnUiThread(new Runnable() {
             public void run() {
                 if (show) {
                     mProcessingLinearLayout.setVisibility(View.VISIBLE);
-                    mbuttonsViews.setVisibility(View.GONE);
+                    mButtonsView.setVisibility(View.GONE);
                 }else {
                     mProcessingLinearLayout.setVisibility(View.GONE);
-                    mbuttonsViews.setVisibility(View.VISIBLE);
+                    mButtonsView.setVisibility(View.VISIBLE);
                 }
             }
         });

@@ -28,12 +28,12 @@ public class ProgressBarManager {
 
     public ProgressBarManager(Activity activity) {
         this.mActivity = activity;
-        mLinearLayout = (LinearLayout) this.mActivity.findViewById(R.id.progressbar_layout);
+        mLinearLayout = this.mActivity.findViewById(R.id.progressbar_layout);
         mIncomingCallView = this.mActivity.findViewById(R.id.incoming_call);
-        mProgressBarTextView  = (TextView) this.mActivity.findViewById(R.id.progressbar_textview);
-        mProgressBarCaptionTextView = (TextView) this.mActivity.findViewById(R.id.progressbar_caption_textview);
-        mProgressBar = (ProgressBar) this.mActivity.findViewById(R.id.webapp_progressbar);
-        mWebView = (WebView) this.mActivity.findViewById(R.id.webapp_webview);
+        mProgressBarTextView  = this.mActivity.findViewById(R.id.progressbar_textview);
+        mProgressBarCaptionTextView = this.mActivity.findViewById(R.id.progressbar_caption_textview);
+        mProgressBar = this.mActivity.findViewById(R.id.webapp_progressbar);
+        mWebView = this.mActivity.findViewById(R.id.webapp_webview);
 
         // Starts every new manager in the initializing state, with the bar at 0.
         setState(STATE_INITIALIZING);
