@@ -9,6 +9,7 @@ import android.util.Log;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentManager;
 
+import com.calririo.connect.mobile.full.gcm.MessageListenerService;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 public class QuickReplyActivity extends AppCompatActivity {
@@ -48,7 +49,7 @@ public class QuickReplyActivity extends AppCompatActivity {
         if(conversationId != null){
             NotificationManager notificationManager =
                     (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-            notificationManager.cancel(conversationId, 1);
+            notificationManager.cancel(conversationId, MessageListenerService.NOTIF_CHAT_MESSAGE_ID);
         }
     }
 

@@ -107,7 +107,7 @@ public class ConnectAccountManager {
         if (getAccount() != null) {
             // Before API 23 only the older overload exists. The newer one, with an Activity
             // argument, is used from API 23 on.
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 mAccountManager.removeAccount(getAccount(), null, null);
             } else {
                 mAccountManager.removeAccount(getAccount(), null, null, null);

@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
+import com.calririo.connect.mobile.full.gcm.MessageListenerService;
+
 import java.util.Date;
 
 /**
@@ -100,7 +102,7 @@ public class NativeCallReceiver extends BroadcastReceiver {
         Log.d("CallReceiver", "onIncomingCallAnswered " + number);
        //Cancel any pre-call notifications on answer
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.cancel("PRE_CALL", 6);
+        notificationManager.cancel(MessageListenerService.NOTIF_CATEGORY_PRE_CALL, MessageListenerService.NOTIF_PRE_CALL);
     }
 
     protected void onIncomingCallEnded(Context context, String number, Date start, Date end) {

@@ -39,7 +39,7 @@ public class ConnectMeAuthenticationBrodcastReceiver extends BroadcastReceiver {
                 Log.d("ConnectMeAuthentication"," ++++** sso logout ");
                 WebStorage.getInstance().deleteAllData();
                 try {
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         CookieManager.getInstance().removeAllCookies(null);
                     } else {
                         CookieManager.getInstance().removeAllCookie();

@@ -37,10 +37,10 @@ public class BackgroundJobIntentService extends JobIntentService {
         activityManager.getMemoryInfo(memoryInfo);
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
         boolean enableFastBoot = sharedPrefs.getBoolean("pref_fast_boot", false);
-        boolean isBluetoothScoOn = ((AudioManager) getSystemService(AUDIO_SERVICE)).isBluetoothA2dpOn();
-        Log.d(TAG, "+++ onStartCommand  - enableFastBoot " + enableFastBoot + "-- isBluetoothScoOn " + isBluetoothScoOn);
+        boolean isBluetoothA2dpOn = ((AudioManager) getSystemService(AUDIO_SERVICE)).isBluetoothA2dpOn();
+        Log.d(TAG, "+++ onStartCommand  - enableFastBoot " + enableFastBoot + "-- isBluetoothA2dpOn " + isBluetoothA2dpOn);
 
-        if (!isBluetoothScoOn && !WebAppActivity.isActive) {
+        if (!isBluetoothA2dpOn && !WebAppActivity.isActive) {
             if (enableFastBoot && !memoryInfo.lowMemory) {
                 //  Delay the restart of the app by 5 seconds
                 final Handler handler = new Handler(Looper.getMainLooper());
@@ -65,14 +65,14 @@ public class BackgroundJobIntentService extends JobIntentService {
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
         boolean enableFastBoot = sharedPrefs.getBoolean("pref_fast_boot", false);
         AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
-        boolean isBluetoothScoOn = false;
+        boolean isBluetoothA2dpOn = false;
         if (audioManager != null) {
-            isBluetoothScoOn = audioManager.isBluetoothA2dpOn();
+            isBluetoothA2dpOn = audioManager.isBluetoothA2dpOn();
         }
-        Log.d(TAG, "+++ onStartCommand  - enableFastBoot " + enableFastBoot + "-- isBluetoothScoOn " + isBluetoothScoOn);
-        if (!isBluetoothScoOn) {
-            if (enableFastBoot && WebAppActivity.isActive == false) {
-                isForeground(getApplicationContext().getPackageName());
+        Log.d(TAG, "+++ onStartCommand  - enableFastBoot " + enableFastBoot + "-- isBluetoothA2dpOn " + isBluetoothA2dpOn);
+        if (!isBluetoothA2dpOn) {
+            if (enableFastBoot && !WebAppActivity.isActive) {
+                finishFirstAppTask(getApplicationContext().getPackageName());
                 Intent reopenIntent = new Intent(this, InvisibleActivity.class);
                 reopenIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(reopenIntent);
@@ -82,16 +82,13 @@ public class BackgroundJobIntentService extends JobIntentService {
     }
 
     // Finishes the first task of this app; returns whether the app had any task
-    public boolean isForeground(String myPackage) {
+    public boolean finishFirstAppTask(String myPackage) {
         ActivityManager manager = (ActivityManager) this.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.AppTask> tasks = manager.getAppTasks();
         Log.d(TAG, "+++ TASKS " + tasks.toString());
         if (tasks.size() > 0) {
             tasks.get(0).finishAndRemoveTask();
         }
-        if (tasks.size() > 0)
-            return true;
-        else
-            return false;
+        return tasks.size() > 0;
     }
 }

@@ -27,7 +27,7 @@ import java.util.List;
 public class BackgroundService extends Service {
 
     private static final String TAG = "BackgroundService";
-    private final IBinder mBinder = new BackgroundService.LocalBinder();
+    private final IBinder mBinder = new LocalBinder();
     private boolean appStarted = false;
     private ActivityManager activityManager;
     private ActivityManager.MemoryInfo memoryInfo;
@@ -41,14 +41,14 @@ public class BackgroundService extends Service {
         boolean enableFastBoot = sharedPrefs.getBoolean("pref_fast_boot", false);
         Activity a = ((ConnectMeApplication) this.getApplicationContext()).getCurrentActivity();
         AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
-        boolean isBluetoothScoOn = false;
+        boolean isBluetoothA2dpOn = false;
         if (audioManager != null) {
-            isBluetoothScoOn = audioManager.isBluetoothA2dpOn();
+            isBluetoothA2dpOn = audioManager.isBluetoothA2dpOn();
         }
-        Log.d(TAG, "+++ onStartCommand  - enableFastBoot " + enableFastBoot + "-- isBluetoothScoOn " + isBluetoothScoOn);
-        if (!isBluetoothScoOn && a == null && WebAppActivity.isActive == false && intent == null) {
+        Log.d(TAG, "+++ onStartCommand  - enableFastBoot " + enableFastBoot + "-- isBluetoothA2dpOn " + isBluetoothA2dpOn);
+        if (!isBluetoothA2dpOn && a == null && !WebAppActivity.isActive && intent == null) {
 
-            if (enableFastBoot && memoryInfo.lowMemory == false) {
+            if (enableFastBoot && !memoryInfo.lowMemory) {
                 //  Delay the restart of the app by 5 seconds
                 final Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
@@ -105,7 +105,7 @@ public class BackgroundService extends Service {
 
                     if (action.equals(Intent.ACTION_SCREEN_OFF)) {
                         Log.d(TAG, " +++ Screen off LOCKED");
-                        if (appStarted == false) {
+                        if (!appStarted) {
                             boolean lowMemory = memoryInfo.lowMemory;
                         }
                     } else {
@@ -124,11 +124,11 @@ public class BackgroundService extends Service {
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
         boolean enableFastBoot = sharedPrefs.getBoolean("pref_fast_boot", false);
         AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
-        boolean isBluetoothScoOn = audioManager.isBluetoothA2dpOn();
-        Log.d(TAG, "+++ onStartCommand  - enableFastBoot " + enableFastBoot + "-- isBluetoothScoOn " + isBluetoothScoOn);
-        if (!isBluetoothScoOn) {
-            if (a == null && enableFastBoot && WebAppActivity.isActive == false) {
-                isForeground(getApplicationContext().getPackageName());
+        boolean isBluetoothA2dpOn = audioManager.isBluetoothA2dpOn();
+        Log.d(TAG, "+++ onStartCommand  - enableFastBoot " + enableFastBoot + "-- isBluetoothA2dpOn " + isBluetoothA2dpOn);
+        if (!isBluetoothA2dpOn) {
+            if (a == null && enableFastBoot && !WebAppActivity.isActive) {
+                finishFirstAppTask(getApplicationContext().getPackageName());
                 Intent reopenIntent = new Intent(this, InvisibleActivity.class);
                 reopenIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(reopenIntent);
@@ -173,16 +173,13 @@ public class BackgroundService extends Service {
     }
 
     // Finishes the first task of this app; returns whether the app had any task
-    public boolean isForeground(String myPackage) {
+    public boolean finishFirstAppTask(String myPackage) {
         ActivityManager manager = (ActivityManager) this.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.AppTask> tasks = manager.getAppTasks();
         Log.d(TAG, "+++ TASKS " + tasks.toString());
         if (tasks.size() > 0) {
             tasks.get(0).finishAndRemoveTask();
         }
-        if (tasks.size() > 0)
-            return true;
-        else
-            return false;
+        return tasks.size() > 0;
     }
 }

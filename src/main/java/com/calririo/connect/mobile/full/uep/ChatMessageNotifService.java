@@ -26,6 +26,7 @@ import com.calririo.connect.mobile.full.ConnectMeApplication;
 import com.calririo.connect.mobile.full.InvisibleActivity;
 import com.calririo.connect.mobile.full.R;
 import com.calririo.connect.mobile.full.WebAppActivity;
+import com.calririo.connect.mobile.full.gcm.MessageListenerService;
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 
 import io.wax911.emojify.EmojiUtils;
@@ -188,7 +189,7 @@ public class ChatMessageNotifService extends Service {
      * Also records the current time for the key, so every call restarts that key's 30-second
      * window, even when the notification is not shown.
      */
-    private Boolean shouldShowNOtification(String key) {
+    private Boolean shouldShowNotification(String key) {
         Boolean shouldShowNotification = true;
         Date lastNotificationTime = mNotificationHistory.get(key);
 
@@ -208,10 +209,10 @@ public class ChatMessageNotifService extends Service {
         String title = data.getString("data/title");
         String message = data.getString("data/body");
         String tag = data.getString("data/conversationId");
-        int id = 1;
+        int id = MessageListenerService.NOTIF_CHAT_MESSAGE_ID;
         // Runs before the null checks below, so the history is updated even when no notification
         // follows; a null title is a valid HashMap key.
-        Boolean shouldVibrateAndSound = shouldShowNOtification(title);
+        Boolean shouldVibrateAndSound = shouldShowNotification(title);
         String filename = data.getString("data/objectUrl", "");
         if (title == null ||
                 message == null ||
@@ -270,7 +271,7 @@ public class ChatMessageNotifService extends Service {
     }
 
     private void sendNotification(String title, String message, String tag, int id, Bundle data,
-                                  boolean shouldVibrateAndSound, Bitmap filePath) {
+                                  boolean shouldVibrateAndSound, Bitmap picture) {
         Log.d(TAG, " >>> sendNotification " + tag);
 
         PendingIntent pendingIntent;
@@ -305,10 +306,10 @@ public class ChatMessageNotifService extends Service {
             .setChannelId(channelId)
             .setAutoCancel(true);
 
-            if(filePath != null)
-                notificationBuilder = notificationBuilder.setLargeIcon(filePath)
+            if(picture != null)
+                notificationBuilder = notificationBuilder.setLargeIcon(picture)
                     .setStyle(new Notification.BigPictureStyle()
-                            .bigPicture(filePath)
+                            .bigPicture(picture)
                             .bigLargeIcon((Bitmap) null));
 
             notification = notificationBuilder.build();
@@ -320,10 +321,10 @@ public class ChatMessageNotifService extends Service {
             .setSmallIcon(R.mipmap.ic_launcher)
             .setContentIntent(pendingIntent)
             .setAutoCancel(true);
-            if(filePath != null)
-                notificationBuilder = notificationBuilder.setLargeIcon(filePath)
+            if(picture != null)
+                notificationBuilder = notificationBuilder.setLargeIcon(picture)
                     .setStyle(new Notification.BigPictureStyle()
-                            .bigPicture(filePath)
+                            .bigPicture(picture)
                             .bigLargeIcon((Bitmap) null));
 
             // Before O, there are no channels, so sound and vibration are set on the notification
@@ -371,10 +372,8 @@ public class ChatMessageNotifService extends Service {
 
 
     private Intent getBackgroundIntent(Bundle data) {
-        Intent intent = null;
-        intent = new Intent(this, InvisibleActivity.class)
+        return new Intent(this, InvisibleActivity.class)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        return intent;
     }
 
     private PendingIntent getPendingIntent(Intent intent) {

@@ -76,14 +76,14 @@ public class IncomingCallBackgroundService extends Service {
      * A device counts as locked if the keyguard restricts input or the screen is not interactive.
      * isInteractive is used from API 20; older releases use isScreenOn.
      */
-    public static boolean isDeviceLocked(Context p_Context) {
+    public static boolean isDeviceLocked(Context context) {
         boolean isLocked;
 
-        KeyguardManager myKM = (KeyguardManager) p_Context.getSystemService(Context.KEYGUARD_SERVICE);
+        KeyguardManager myKM = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
         if (myKM.inKeyguardRestrictedInputMode()) {
             isLocked = true;
         } else {
-            PowerManager pm = (PowerManager) p_Context.getSystemService(Context.POWER_SERVICE);
+            PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
             isLocked = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH ? !pm.isInteractive() :
                     //API is lower than 20
                     !pm.isScreenOn();
@@ -136,7 +136,7 @@ public class IncomingCallBackgroundService extends Service {
         if (!WebAppActivity.isActive) {
             // The result is ignored. The call is made for its side effect: the first app task is
             // finished and removed before the invisible activity starts.
-            isForeground(getApplicationContext().getPackageName());
+            finishFirstAppTask(getApplicationContext().getPackageName());
             Intent intent = new Intent(IncomingCallBackgroundService.this, InvisibleActivity.class);
             // NEW_TASK is required to start an activity from a service context.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -184,12 +184,12 @@ public class IncomingCallBackgroundService extends Service {
     }
 
     /**
-     * Despite its name, this method finishes and removes the first of the app's tasks if there is
-     * one. It returns true if at least one task existed before that.
+     * Finishes and removes the first of the app's tasks if there is one. It returns true if at
+     * least one task existed before that.
      */
-    public boolean isForeground(String packageName) {
-        ActivityManager mActivityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
-        List<ActivityManager.AppTask> tasks = mActivityManager.getAppTasks();
+    public boolean finishFirstAppTask(String packageName) {
+        ActivityManager manager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
+        List<ActivityManager.AppTask> tasks = manager.getAppTasks();
         Log.d(TAG, "+++ TASKS " + tasks.toString());
         if (tasks.size() > 0) {
             ActivityManager.AppTask task = tasks.get(0);
@@ -197,7 +197,7 @@ public class IncomingCallBackgroundService extends Service {
         }
 
 
-        return tasks.size() > 0 ? true : false;
+        return tasks.size() > 0;
 
     }
 

@@ -33,6 +33,7 @@ import com.calririo.connect.mobile.full.UEPSelectorActivity;
 import com.calririo.connect.mobile.full.WebAppActivity;
 import com.calririo.connect.mobile.full.common.Utils;
 import com.calririo.connect.mobile.full.data.UserManager;
+import com.calririo.connect.mobile.full.gcm.MessageListenerService;
 import com.calririo.connect.mobile.full.model.User;
 
 /**
@@ -56,7 +57,7 @@ public class IncomingCallService extends Service implements AudioManager.OnAudio
     private NotificationManager mNotificationManager;
     private User mUser;
     private boolean mIsRinging = false;
-    private boolean mIplaying = false;
+    private boolean mIsPlaying = false;
     private AudioFocusRequest mAudioFocusRequest;
     private Handler mLaunchHandler;
 
@@ -76,7 +77,7 @@ public class IncomingCallService extends Service implements AudioManager.OnAudio
         UserManager userManager = new UserManager(this);
         mUser = userManager.getCurrentUser();
         initTimer();
-        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel("PRE_CALL", 6);
+        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(MessageListenerService.NOTIF_CATEGORY_PRE_CALL, MessageListenerService.NOTIF_PRE_CALL);
     }
 
     @Override
@@ -96,11 +97,6 @@ public class IncomingCallService extends Service implements AudioManager.OnAudio
             return status;
         }
 
-        if (bundle == null) {
-            Log.e(TAG, "Intent.getExtras() was not defined (null)");
-            return status;
-        }
-
         String category = bundle.getString("category");
         Log.e(TAG, "Category : " + category);
         // A null category throws NullPointerException in this String switch. Unknown categories
@@ -111,7 +107,7 @@ public class IncomingCallService extends Service implements AudioManager.OnAudio
             }
             break;
             case "HANGUP": {
-                handleHungUp(bundle, startId);
+                handleHangUp(bundle, startId);
             }
             break;
         }
@@ -182,7 +178,6 @@ public class IncomingCallService extends Service implements AudioManager.OnAudio
             }, 2000);
             bringToForeground(notIntent);
 
-            final Handler webAppReadyhandler = new Handler();
             // Rings now if no web activity exists or its web app is ready. Otherwise the ring
             // waits for the WEB_APP_READY broadcast.
             if (activity == null || !(activity instanceof WebAppActivity)
@@ -195,7 +190,7 @@ public class IncomingCallService extends Service implements AudioManager.OnAudio
         }
     }
 
-    private void handleHungUp(Bundle bundle, int startId) {
+    private void handleHangUp(Bundle bundle, int startId) {
         if (mIsRinging) {
             // While ringing, only a HANGUP whose callId matches the current call stops the
             // service. A missing callId compares as the empty string.
@@ -229,10 +224,10 @@ public class IncomingCallService extends Service implements AudioManager.OnAudio
         PendingIntent hangUpIntent = PendingIntent.getBroadcast(this, 1200, hangupIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Notification.Action acceptCallAction = new Notification.Action.Builder(R.drawable.ic_phone, "Answer", answerNotificationIntent).build();
         Notification.Action declineCallAction = new Notification.Action.Builder(R.drawable.ic_hangup, "Decline", hangUpIntent).build();
-        Notification builder = null;
+        Notification notification = null;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            builder = new Notification.Builder(getApplicationContext(), "RINGER")
+            notification = new Notification.Builder(getApplicationContext(), "RINGER")
                     .setContentTitle(getText(R.string.incoming_call))
                     .setContentText(String.format(getString(R.string.from), getCallerName()))
                     .setSmallIcon(android.R.drawable.sym_call_incoming)
@@ -245,7 +240,7 @@ public class IncomingCallService extends Service implements AudioManager.OnAudio
                     .setAutoCancel(true)
                     .build();
         } else {
-            builder = new Notification.Builder(getApplicationContext())
+            notification = new Notification.Builder(getApplicationContext())
                     .setContentTitle(getText(R.string.incoming_call))
                     .setContentText(String.format(getString(R.string.from), getCallerName()))
                     .setSmallIcon(android.R.drawable.sym_call_incoming)
@@ -261,9 +256,9 @@ public class IncomingCallService extends Service implements AudioManager.OnAudio
                     .setAutoCancel(true)
                     .build();
         }
-        // Notification id 2. This call must happen soon after the service starts in the
-        // foreground, or the platform may stop the app.
-        startForeground(2, builder);
+        // This call must happen soon after the service starts in the foreground, or the platform
+        // may stop the app.
+        startForeground(MessageListenerService.NOTIF_INCOMING_CALL_ID, notification);
     }
 
     /**
@@ -271,9 +266,9 @@ public class IncomingCallService extends Service implements AudioManager.OnAudio
      */
     private void playRingTone() {
 
-        // mIplaying is never reset, so this service instance rings at most once.
-        if (!mIplaying) {
-            mIplaying = true;
+        // mIsPlaying is never reset, so this service instance rings at most once.
+        if (!mIsPlaying) {
+            mIsPlaying = true;
 
             final long[] vPattern = {0, 1000, 50, 0, 50, 0, 1000};
             boolean doPlayRingtone = false;
@@ -307,7 +302,7 @@ public class IncomingCallService extends Service implements AudioManager.OnAudio
                     break;
             }
             if (doPlayRingtone && mRingtone != null && !mRingtone.isPlaying()) {
-                AudioAttributes mAudioAttributes = new AudioAttributes.Builder()
+                AudioAttributes audioAttributes = new AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
                         .setFlags(AudioAttributes.FLAG_AUDIBILITY_ENFORCED)
                         .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
@@ -316,7 +311,7 @@ public class IncomingCallService extends Service implements AudioManager.OnAudio
 
                     mAudioFocusRequest = new AudioFocusRequest
                             .Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_EXCLUSIVE)
-                            .setAudioAttributes(mAudioAttributes)
+                            .setAudioAttributes(audioAttributes)
                             .build();
                     mAudioManager.requestAudioFocus(mAudioFocusRequest);
                 } else {
@@ -325,7 +320,7 @@ public class IncomingCallService extends Service implements AudioManager.OnAudio
                     mAudioManager.requestAudioFocus(this, AudioManager.STREAM_RING, AudioManager.AUDIOFOCUS_GAIN);
                     mAudioManager.setMode(AudioManager.MODE_RINGTONE);
                 }
-                mRingtone.setAudioAttributes(mAudioAttributes);
+                mRingtone.setAudioAttributes(audioAttributes);
                 mRingtone.play();
             }
             if (mVibrator != null && doVibrate) {
@@ -410,9 +405,9 @@ public class IncomingCallService extends Service implements AudioManager.OnAudio
                     .build();
         }
 
-        // Tagged with the recipient and id 3, so there is one missed notice per recipient. An
-        // empty recipient shares a single slot.
-        mNotificationManager.notify(getCallerId(), 3, missedNotification);
+        // Tagged with the recipient, so there is one missed notice per recipient. An empty
+        // recipient shares a single slot.
+        mNotificationManager.notify(getCallerId(), MessageListenerService.NOTIF_BAD_CONNECTIVITY, missedNotification);
     }
 
     private String getCallerName() {

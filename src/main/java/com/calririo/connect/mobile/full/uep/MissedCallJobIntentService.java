@@ -13,6 +13,7 @@ import androidx.core.app.JobIntentService;
 
 import com.calririo.connect.mobile.full.R;
 import com.calririo.connect.mobile.full.WebAppActivity;
+import com.calririo.connect.mobile.full.gcm.MessageListenerService;
 
 /**
  * This class is responsible to receive the Missed calls and generate a notification for them
@@ -78,7 +79,7 @@ public class MissedCallJobIntentService extends JobIntentService {
 
     private void removeMissedCallNotification() {
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        notificationManager.cancel(MISSED_CALL, 5);
+        notificationManager.cancel(MISSED_CALL, MessageListenerService.NOTIF_BACKEND_MISSED_CALL_ID);
     }
 
     private void updateMissedCallNotification(Bundle bundle, int notificationCount) {
@@ -104,7 +105,7 @@ public class MissedCallJobIntentService extends JobIntentService {
                     .build();
         }
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        notificationManager.notify(MISSED_CALL, 5, myNotification);
+        notificationManager.notify(MISSED_CALL, MessageListenerService.NOTIF_BACKEND_MISSED_CALL_ID, myNotification);
     }
 
     private Intent getIntent(Bundle bundle) {

@@ -13,6 +13,7 @@ import android.util.Log;
 
 import com.calririo.connect.mobile.full.R;
 import com.calririo.connect.mobile.full.WebAppActivity;
+import com.calririo.connect.mobile.full.gcm.MessageListenerService;
 
 /**
  * Started service that turns a "MISSED_CALL" push payload into a single missed-call notification,
@@ -89,9 +90,9 @@ public class MissedCallNotifService extends Service {
      }
     
     private void removeMissedCallNotification() {
-        // Tag MISSED_CALL plus id 5 must match the pair used in updateMissedCallNotification, or
+        // Tag MISSED_CALL plus this id must match the pair used in updateMissedCallNotification, or
         // the cancel misses it.
-        int id = 5;
+        int id = MessageListenerService.NOTIF_BACKEND_MISSED_CALL_ID;
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.cancel(MISSED_CALL, id);
     
@@ -102,7 +103,7 @@ public class MissedCallNotifService extends Service {
         Notification notification;
         // Same tag and id as removeMissedCallNotification, so each update replaces the one
         // missed-call notification instead of stacking.
-        int id = 5;
+        int id = MessageListenerService.NOTIF_BACKEND_MISSED_CALL_ID;
 
         // From Android O a channel is required; "MSG" is expected to exist already.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -144,11 +145,11 @@ public class MissedCallNotifService extends Service {
     }
     
     private PendingIntent getPendingIntent(Intent intent) {
-        int FLAG = PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
+        int flags = PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
 
         // Request code 0 is shared; the unique action above is what keeps these PendingIntents
         // distinct.
-        return PendingIntent.getActivity(getApplicationContext(), 0, intent, FLAG);
+        return PendingIntent.getActivity(getApplicationContext(), 0, intent, flags);
     }
 
     @Override

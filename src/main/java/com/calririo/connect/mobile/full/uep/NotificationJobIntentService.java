@@ -18,6 +18,7 @@ import com.calririo.connect.mobile.full.ConnectMeApplication;
 import com.calririo.connect.mobile.full.InvisibleActivity;
 import com.calririo.connect.mobile.full.R;
 import com.calririo.connect.mobile.full.WebAppActivity;
+import com.calririo.connect.mobile.full.gcm.MessageListenerService;
 
 import io.wax911.emojify.EmojiUtils;
 
@@ -106,9 +107,9 @@ public class NotificationJobIntentService extends JobIntentService {
 
         // Posts only when the app is not open and title, body and conversation id are all present.
         if (!ConnectMeApplication.applicationOpened && title != null && body != null && conversationId != null) {
-            // The conversation id is used as the notification tag with fixed id 1, so each
+            // The conversation id is used as the notification tag with a fixed id, so each
             // conversation keeps one notification that is replaced by newer messages.
-            sendNotification(title, EmojiUtils.emojify(body), conversationId, 1, messageData, shouldShow);
+            sendNotification(title, EmojiUtils.emojify(body), conversationId, MessageListenerService.NOTIF_CHAT_MESSAGE_ID, messageData, shouldShow);
         }
     }
 
@@ -208,9 +209,9 @@ public class NotificationJobIntentService extends JobIntentService {
     }
 
     private PendingIntent getPendingIntent(Intent intent) {
-        int FLAG = PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
+        int flags = PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
 
-        return PendingIntent.getActivity(getApplicationContext(), 0, intent, FLAG);
+        return PendingIntent.getActivity(getApplicationContext(), 0, intent, flags);
     }
 
     @Override
