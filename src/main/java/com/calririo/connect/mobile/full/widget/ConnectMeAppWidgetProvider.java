@@ -44,7 +44,7 @@ public class ConnectMeAppWidgetProvider extends AppWidgetProvider {
 
     public static final String CHANGE_STATUS_ACTION = "CHANGE_STATUS_ACTION";
     public static final String CHANGE_IDENTITY_ACTION = "CHANGE_IDENTITY_ACTION";
-    public static final String EXTRA_ITEM_SATUS = "com.calririo.connect.mobile.full.widget.EXTRA_ITEM_STATUS";
+    public static final String EXTRA_ITEM_STATUS = "com.calririo.connect.mobile.full.widget.EXTRA_ITEM_STATUS";
     public static final String EXTRA_ITEM_IDENTITY = "com.calririo.connect.mobile.full.widget.EXTRA_ITEM_IDENTITY";
 
     private static BroadcastReceiver screenOnOffReceiver;
@@ -102,17 +102,15 @@ public class ConnectMeAppWidgetProvider extends AppWidgetProvider {
             int id = intent.getIntExtra("widgetId", 0);
             size = intent.getIntExtra("widgetspany", 0);
 
-            RemoteViews views = new RemoteViews(context.getPackageName(),
-                    R.layout.status_widget_item);
             mgr.updateAppWidget(id, getRemoteViews(context,
                     size, id));
         } else if (intent.getAction().equals("android.appwidget.action.APPWIDGET_UPDATE_OPTIONS")) {
-            int mAppWidgetId = intent.getIntExtra(
+            int appWidgetId = intent.getIntExtra(
                     AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
             size = intent.getIntExtra("widgetspany", 0);
 
 
-            Bundle options = mgr.getAppWidgetOptions(mAppWidgetId);
+            Bundle options = mgr.getAppWidgetOptions(appWidgetId);
             int minHeight = options
                     .getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT);
             int max = 1;
@@ -122,15 +120,13 @@ public class ConnectMeAppWidgetProvider extends AppWidgetProvider {
                 max = 2;
             }
 
-            RemoteViews views = new RemoteViews(context.getPackageName(),
-                    R.layout.status_widget_item);
-            mgr.updateAppWidget(mAppWidgetId, getRemoteViews(context,
-                    max, mAppWidgetId));
+            mgr.updateAppWidget(appWidgetId, getRemoteViews(context,
+                    max, appWidgetId));
         }
 
         if (intent.getAction().equals(CHANGE_STATUS_ACTION)) {
 
-            String action = intent.getStringExtra(EXTRA_ITEM_SATUS);
+            String action = intent.getStringExtra(EXTRA_ITEM_STATUS);
             try {
 
                 updateStatus(action,context);
@@ -198,15 +194,13 @@ public class ConnectMeAppWidgetProvider extends AppWidgetProvider {
 
     // construct the RemoteViews object
     public RemoteViews getRemoteViews(Context context, int size, int id) {
-        int stackId = R.layout.status_app_widget_big;
-
         if (size == 1) {
             return new IdentityViewsFactory(context).getRemoteViews();
         }
 
         RemoteViews remoteViews = new RemoteViews(
                 context.getPackageName(),
-                stackId);
+                R.layout.status_app_widget_big);
         // The host reapplies an update to the view it has, so the header is replaced, not added.
         remoteViews.removeAllViews(R.id.topView);
         remoteViews.addView(R.id.topView, new IdentityViewsFactory(context).getRemoteViews());
@@ -317,15 +311,15 @@ public class ConnectMeAppWidgetProvider extends AppWidgetProvider {
         }
     }
 
-    private void updateIdentity(String status, Context context) throws UnsupportedEncodingException {
+    private void updateIdentity(String identity, Context context) throws UnsupportedEncodingException {
         final UserManager userManager = new UserManager(context);
         if (userManager.getCurrentUser() != null && userManager.getCurrentUser().getSession() != null &&
                 userManager.getCurrentUser().getProfile() != null) {
-            Log.d("updateIdentity", "  *** -----> status [ " + status + " ] ");
+            Log.d("updateIdentity", "  *** -----> status [ " + identity + " ] ");
 
             final User user = userManager.getCurrentUser();
             JsonObject jsonObject = new JsonObject();
-            jsonObject.addProperty("current", status);
+            jsonObject.addProperty("current", identity);
             AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
             StringEntity entity = new StringEntity(jsonObject.toString());
             client.addHeader("Authorization", "Bearer " + user.getAccessToken());

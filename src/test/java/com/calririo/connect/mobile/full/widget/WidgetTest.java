@@ -357,7 +357,7 @@ public class WidgetTest extends AppTestCase {
     private void tapStatus(int id, String status) throws Exception {
         GridView grid = widget(id).findViewById(R.id.grid_view_status);
         ((PendingIntent) grid.getTag()).send(app, 0,
-                new Intent().putExtra(ConnectMeAppWidgetProvider.EXTRA_ITEM_SATUS, status));
+                new Intent().putExtra(ConnectMeAppWidgetProvider.EXTRA_ITEM_STATUS, status));
         idle();
     }
 

@@ -34,7 +34,7 @@ class UpdateStatusBroadcastReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context?, intent: Intent?) {
         if (context != null) {
             getIdentity(context)
-            getStatues(context)
+            getStatuses(context)
         }
     }
 
@@ -58,8 +58,7 @@ class UpdateStatusBroadcastReceiver : BroadcastReceiver() {
         context.sendBroadcast(intent)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Log.d("statusBroadcastReceiver", ">>> Build.VERSION_CODES.O")
-            val jobIntent = Intent()
-            WidgetJobIntentService.enqueueWork(context, jobIntent )
+            WidgetJobIntentService.enqueueWork(context, Intent())
         }
         else {
             Log.d("StatusBroadcastReceiver", ">>> Build.VERSION.SDK_INT")
@@ -68,7 +67,7 @@ class UpdateStatusBroadcastReceiver : BroadcastReceiver() {
     }
 
 
-    private fun getStatues(context: Context) {
+    private fun getStatuses(context: Context) {
 
         val manager = UserManager(context)
         val user = manager.currentUser
@@ -94,7 +93,7 @@ class UpdateStatusBroadcastReceiver : BroadcastReceiver() {
                         // The response is wrapped under a "pbxs" key before it is stored, so
                         // updateStatus receives an object holding the response instead of the raw
                         // body.
-                        var obj = JSONObject()
+                        val obj = JSONObject()
                         try {
                             obj.put("pbxs", response)
                             // A fresh manager, so the identities stored by the other reply stay;
@@ -158,7 +157,7 @@ class UpdateStatusBroadcastReceiver : BroadcastReceiver() {
     }
 
     /**
-     * Same conditions as getStatues: no request is made without a current user that has both a
+     * Same conditions as getStatuses: no request is made without a current user that has both a
      * session and a profile.
      */
     private fun getIdentity(context: Context) {

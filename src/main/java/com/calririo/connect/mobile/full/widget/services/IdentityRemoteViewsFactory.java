@@ -23,7 +23,7 @@ public class IdentityRemoteViewsFactory implements RemoteViewsService.RemoteView
 
     private Context mContext;
     private int mAppWidgetId;
-    private List<Item> statusList = new ArrayList<>();
+    private List<Item> identityList = new ArrayList<>();
     private UserManager userManager;
 
     public IdentityRemoteViewsFactory(Context context, Intent intent) {
@@ -45,14 +45,14 @@ public class IdentityRemoteViewsFactory implements RemoteViewsService.RemoteView
         // the latest stored user.
         userManager = new UserManager(mContext);
         // With no current user, the list is left empty, so no rows of a previous user stay.
-        statusList.clear();
+        identityList.clear();
         if (userManager.getCurrentUser()!=null){
             // Row order follows the map's iteration order, and getItemId returns the position, so
             // a reordered map changes which id each identity has.
             for (Map.Entry<String, String> entry : userManager.getCurrentUser().getAvailableIdentities().entrySet()) {
                 var item = entry.getKey();
                 var name = entry.getValue();
-                statusList.add(new Item(item, name));
+                identityList.add(new Item(item, name));
             }
         }
     }
@@ -82,20 +82,20 @@ public class IdentityRemoteViewsFactory implements RemoteViewsService.RemoteView
 
     @Override
     public int getCount() {
-        return statusList.size();
+        return identityList.size();
     }
 
     @Override
     public RemoteViews getViewAt(int position) {
         RemoteViews row = new RemoteViews(mContext.getPackageName(), R.layout.status_widget_item);
-        var status = statusList.get(position);
-        row.setTextViewText(R.id.txtStatus, status.getValue());
+        var identity = identityList.get(position);
+        row.setTextViewText(R.id.txtStatus, identity.getValue());
         // getCurrent is called separately here and in the check below, so each call reads the user
         // again.
-        Log.d("ViewsFactory", "*** getViewAt "+position + " Current : "+getCurrent() + " status : "+ status);
+        Log.d("ViewsFactory", "*** getViewAt "+position + " Current : "+getCurrent() + " status : "+ identity);
 
         //mark the current identity as selected
-        if (getCurrent()!=null && getCurrent().equals(status.getKey())){
+        if (getCurrent()!=null && getCurrent().equals(identity.getKey())){
             // Every case, including default, sets the same selected background, so any identity
             // key that matches the current one is highlighted.
             switch (getCurrent()){
@@ -118,7 +118,7 @@ public class IdentityRemoteViewsFactory implements RemoteViewsService.RemoteView
 
 
         //add color badge
-        switch (status.getKey()){
+        switch (identity.getKey()){
             case "Corporate" :
                 row.setInt(R.id.imageViewColorBadge, "setImageResource", R.drawable.bg_item_w_seclected_pro);
                 break;
@@ -136,7 +136,7 @@ public class IdentityRemoteViewsFactory implements RemoteViewsService.RemoteView
         // The identity key travels in this extra, and the click is merged into the widget's
         // pending intent template by the host.
         Bundle extras = new Bundle();
-        extras.putString("com.calririo.connect.mobile.full.widget.EXTRA_ITEM_IDENTITY", status.getKey());
+        extras.putString("com.calririo.connect.mobile.full.widget.EXTRA_ITEM_IDENTITY", identity.getKey());
         Intent fillInIntent = new Intent();
         fillInIntent.putExtras(extras);
 

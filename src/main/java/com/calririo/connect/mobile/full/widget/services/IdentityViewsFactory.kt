@@ -18,12 +18,12 @@ import java.util.UUID
 
 /**
  * Class to create a RemoteViews
- * In which it constructs the hierarchy of its child RemoteViews based on status list
+ * In which it constructs the hierarchy of its child RemoteViews based on identity list
  */
 
 class IdentityViewsFactory(context: Context) {
 
-    private val statusList = ArrayList<IdentityRemoteViewsFactory.Item>()
+    private val identityList = ArrayList<IdentityRemoteViewsFactory.Item>()
     lateinit var context: Context
 
     init {
@@ -42,11 +42,11 @@ class IdentityViewsFactory(context: Context) {
         }
 
     /**
-     * Rows are added in statusList order; getViewAt relies on that order to give the last row its
+     * Rows are added in identityList order; getViewAt relies on that order to give the last row its
      * own background.
      */
     private fun setupIdentity(rv: RemoteViews): RemoteViews {
-        for (i in 0 until statusList.size) {
+        for (i in 0 until identityList.size) {
             rv.addView(R.id.group_identity, getViewAt(i))
         }
         return rv
@@ -117,10 +117,10 @@ class IdentityViewsFactory(context: Context) {
         val manager = UserManager(context)
         val user = manager.currentUser
         if (user != null) {
-            statusList.clear()
+            identityList.clear()
             val map = user.availableIdentities
             for ((key, value) in map) {
-                statusList.add(IdentityRemoteViewsFactory.Item(key, value))
+                identityList.add(IdentityRemoteViewsFactory.Item(key, value))
             }
         }
     }
@@ -152,14 +152,14 @@ class IdentityViewsFactory(context: Context) {
             PendingIntent.FLAG_IMMUTABLE
         )
         val loginIntent = Intent(context, UEPSelectorActivity::class.java)
-        val pendingIntent2 = PendingIntent.getActivity(
+        val loginPendingIntent = PendingIntent.getActivity(
             context,
             0,
             loginIntent,
             PendingIntent.FLAG_IMMUTABLE
         )
         // A signed-out user's avatar click goes to the login selector instead of the web app.
-        if (user == null) pendingIntent = pendingIntent2
+        if (user == null) pendingIntent = loginPendingIntent
 
         val imgData = user?.imgData
 
@@ -178,7 +178,7 @@ class IdentityViewsFactory(context: Context) {
             }
 
         views.setOnClickPendingIntent(R.id.imgButton, pendingIntent)
-        views.setOnClickPendingIntent(R.id.txtLogin, pendingIntent2)
+        views.setOnClickPendingIntent(R.id.txtLogin, loginPendingIntent)
 
         // setup for showing identity list
         // Update for status Image
@@ -190,11 +190,11 @@ class IdentityViewsFactory(context: Context) {
 
     private fun getViewAt(position: Int): RemoteViews {
         val view = RemoteViews(context.packageName, R.layout.status_notif_item)
-        val model = statusList[position]
+        val model = identityList[position]
         view.setTextViewText(R.id.txtStatus, model.value)
         /* diff BG*/
-        val bgSeclected = if (position == statusList.lastIndex) R.drawable.bg_item_w_seclected_last else R.drawable.bg_item_w_seclected
-        val bgNormal = if (position == statusList.lastIndex) R.drawable.bg_item_w_last else R.drawable.bg_item_w_notif
+        val bgSelected = if (position == identityList.lastIndex) R.drawable.bg_item_w_seclected_last else R.drawable.bg_item_w_seclected
+        val bgNormal = if (position == identityList.lastIndex) R.drawable.bg_item_w_last else R.drawable.bg_item_w_notif
 
         Log.d(TAG, "*** getViewAt $position Current : $current status : $model")
 
@@ -204,15 +204,15 @@ class IdentityViewsFactory(context: Context) {
 
             when (current) {
                 "Private" -> {
-                    view.setInt(R.id.layoutBg, "setBackgroundResource", bgSeclected)
+                    view.setInt(R.id.layoutBg, "setBackgroundResource", bgSelected)
                 }
                 "Calendar" -> {
-                    view.setInt(R.id.layoutBg, "setBackgroundResource", bgSeclected)
+                    view.setInt(R.id.layoutBg, "setBackgroundResource", bgSelected)
                 }
                 "Corporate" -> {
-                    view.setInt(R.id.layoutBg, "setBackgroundResource", bgSeclected)
+                    view.setInt(R.id.layoutBg, "setBackgroundResource", bgSelected)
                 }
-                else -> view.setInt(R.id.layoutBg, "setBackgroundResource", bgSeclected)
+                else -> view.setInt(R.id.layoutBg, "setBackgroundResource", bgSelected)
             }
 
         }

@@ -19,7 +19,7 @@ import com.calririo.connect.mobile.full.widget.receiver.ScreenLockBroadcastRecei
 import java.util.ArrayList
 
 class WidgetJobIntentService : JobIntentService(), SharedPreferences.OnSharedPreferenceChangeListener {
-    private val statusList: ArrayList<IdentityRemoteViewsFactory.Item> = ArrayList()
+    private val identityList: ArrayList<IdentityRemoteViewsFactory.Item> = ArrayList()
     private var showWidget = false
 
     companion object {
@@ -58,13 +58,13 @@ class WidgetJobIntentService : JobIntentService(), SharedPreferences.OnSharedPre
         // this service instance exists.
         PreferenceManager.getDefaultSharedPreferences(this)
             .registerOnSharedPreferenceChangeListener(this)
-        registerWakeupLock()
+        registerScreenOnOffReceiver()
         updateList()
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        unRegisterWakeupLock()
+        unregisterScreenOnOffReceiver()
         PreferenceManager.getDefaultSharedPreferences(this)
             .unregisterOnSharedPreferenceChangeListener(this)
     }
@@ -94,12 +94,12 @@ class WidgetJobIntentService : JobIntentService(), SharedPreferences.OnSharedPre
     }
 
     // The screen receiver is kept in WidgetService's shared slot
-    private fun registerWakeupLock() {
+    private fun registerScreenOnOffReceiver() {
         val onFilter = IntentFilter()
         onFilter.addAction(Intent.ACTION_SCREEN_ON)
         onFilter.addAction(Intent.ACTION_SCREEN_OFF)
         // Writing to WidgetService's slot means a receiver registered by either service can be
-        // replaced here. unRegisterWakeupLock clears whichever one is stored.
+        // replaced here. unregisterScreenOnOffReceiver clears whichever one is stored.
         WidgetService.screenOnOffReceiver = ScreenLockBroadcastReceiver()
         registerReceiver(WidgetService.screenOnOffReceiver, onFilter)
     }
@@ -107,7 +107,7 @@ class WidgetJobIntentService : JobIntentService(), SharedPreferences.OnSharedPre
     /**
      * Clears the slot even when it was already null, so a second call does not unregister twice.
      */
-    private fun unRegisterWakeupLock() {
+    private fun unregisterScreenOnOffReceiver() {
         if (WidgetService.screenOnOffReceiver != null) {
             unregisterReceiver(WidgetService.screenOnOffReceiver)
         }
@@ -121,11 +121,11 @@ class WidgetJobIntentService : JobIntentService(), SharedPreferences.OnSharedPre
     private fun updateList() {
         val userManager = UserManager(this)
         if (userManager.currentUser != null) {
-            statusList.clear()
+            identityList.clear()
             val availableIdentities =
                 userManager.currentUser!!.availableIdentities
             for ((key, value) in availableIdentities) {
-                statusList.add(IdentityRemoteViewsFactory.Item(key, value))
+                identityList.add(IdentityRemoteViewsFactory.Item(key, value))
             }
         }
     }
@@ -137,7 +137,7 @@ class WidgetJobIntentService : JobIntentService(), SharedPreferences.OnSharedPre
     private fun showNotification(show: Boolean) {
         if (show) {
             val remoteViews = IdentityViewsFactory(this).remoteViews
-            val mBuilder =
+            val builder =
                 NotificationCompat.Builder(this, "CHANNEL_WIDGET")
                     .setSmallIcon(R.drawable.ic_connectme)
                     .setCustomContentView(remoteViews)
@@ -145,7 +145,7 @@ class WidgetJobIntentService : JobIntentService(), SharedPreferences.OnSharedPre
                     .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                     .setStyle(NotificationCompat.BigTextStyle())
                     .setOngoing(true)
-            val notification = mBuilder.build()
+            val notification = builder.build()
             val notificationManager =
                 getSystemService(NOTIFICATION_SERVICE) as NotificationManager
             notificationManager.notify(

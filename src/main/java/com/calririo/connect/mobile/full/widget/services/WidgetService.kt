@@ -24,7 +24,7 @@ import java.util.ArrayList
  * "pref_show_widget_notification" preference and listens for screen on/off.
  */
 class WidgetService : Service(), SharedPreferences.OnSharedPreferenceChangeListener {
-    private val statusList: ArrayList<IdentityRemoteViewsFactory.Item> = ArrayList()
+    private val identityList: ArrayList<IdentityRemoteViewsFactory.Item> = ArrayList()
     private var showWidget = false
 
     /**
@@ -66,18 +66,18 @@ class WidgetService : Service(), SharedPreferences.OnSharedPreferenceChangeListe
         showNotification(true)
         PreferenceManager.getDefaultSharedPreferences(this)
             .registerOnSharedPreferenceChangeListener(this)
-        registerWakeupLock()
+        registerScreenOnOffReceiver()
         updateList()
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        unRegisterWakeupLock()
+        unregisterScreenOnOffReceiver()
         PreferenceManager.getDefaultSharedPreferences(this)
             .unregisterOnSharedPreferenceChangeListener(this)
         // The int-flags overload of stopForeground exists only from API 24, so older devices skip
         // this block.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             stopForeground(NOTIF_WIDGET_ID)
             stopForeground(true)
         }
@@ -108,7 +108,7 @@ class WidgetService : Service(), SharedPreferences.OnSharedPreferenceChangeListe
      * Screen on/off broadcasts reach only receivers registered at runtime, hence registration in
      * code rather than in the manifest.
      */
-    private fun registerWakeupLock() {
+    private fun registerScreenOnOffReceiver() {
         val onFilter = IntentFilter()
         onFilter.addAction(Intent.ACTION_SCREEN_ON)
         onFilter.addAction(Intent.ACTION_SCREEN_OFF)
@@ -118,7 +118,7 @@ class WidgetService : Service(), SharedPreferences.OnSharedPreferenceChangeListe
         registerReceiver(screenOnOffReceiver, onFilter)
     }
 
-    private fun unRegisterWakeupLock() {
+    private fun unregisterScreenOnOffReceiver() {
         if (screenOnOffReceiver != null) {
             unregisterReceiver(screenOnOffReceiver)
         }
@@ -132,11 +132,11 @@ class WidgetService : Service(), SharedPreferences.OnSharedPreferenceChangeListe
     private fun updateList() {
         val userManager = UserManager(this)
         if (userManager.currentUser != null) {
-            statusList.clear()
+            identityList.clear()
             val availableIdentities =
                 userManager.currentUser!!.availableIdentities
             for ((key, value) in availableIdentities) {
-                statusList.add(IdentityRemoteViewsFactory.Item(key, value))
+                identityList.add(IdentityRemoteViewsFactory.Item(key, value))
             }
         }
     }
@@ -148,7 +148,7 @@ class WidgetService : Service(), SharedPreferences.OnSharedPreferenceChangeListe
     private fun showNotification(show: Boolean) {
         if (show) {
             val remoteViews = IdentityViewsFactory(this).remoteViews
-            val mBuilder =
+            val builder =
                 NotificationCompat.Builder(this, "CHANNEL_WIDGET")
                     .setSmallIcon(R.drawable.ic_connectme)
                     .setCustomContentView(remoteViews)
@@ -156,7 +156,7 @@ class WidgetService : Service(), SharedPreferences.OnSharedPreferenceChangeListe
                     .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                     .setStyle(NotificationCompat.BigTextStyle())
                     .setOngoing(true)
-            val notification = mBuilder.build()
+            val notification = builder.build()
             val notificationManager =
                 getSystemService(NOTIFICATION_SERVICE) as NotificationManager
             notificationManager.notify(
