@@ -27,11 +27,11 @@ public class ecFCMApi {
 
         StringEntity entity = new StringEntity(object.toString(), ContentType.APPLICATION_JSON);
         client.addHeader("Authorization", "Bearer " + authToken);
-        String getUrl = endpoint   + "/api/v1/topic";
+        String postUrl = endpoint   + "/api/v1/topic";
 
-        Log.d("UMANAGER ecFCMApi topic" ,"  *** -----> POST [ " + getUrl + " ] "+object.toString());
+        Log.d("UMANAGER ecFCMApi topic" ,"  *** -----> POST [ " + postUrl + " ] "+object.toString());
 
-        client.post(null,getUrl,entity, "application/json", responseHandler);
+        client.post(null,postUrl,entity, "application/json", responseHandler);
     }
 
 

@@ -126,7 +126,6 @@ public class ContactManager {
                             .prodId(false)
                             .caretEncoding(true)
                             .foldLines(true)
-                            .caretEncoding(true)
                             .version(VCardVersion.V4_0)
                             .go();
 

@@ -166,9 +166,9 @@ class MessageListenerService : FirebaseMessagingService() {
                 NOTIF_CATEGORY_MSG_ACK -> startChatMessageService(data)
                 NOTIF_CATEGORY_MSG_TOPIC -> handleTopicMessages(data)
                 NOTIF_CATEGORY_MISSED_CALL -> {
-                    var mcurrentActivity = (getApplicationContext() as ConnectMeApplication).currentActivity
-                    if (mcurrentActivity is WebAppActivity)
-                        mcurrentActivity.hideRinger()
+                    val currentActivity = (getApplicationContext() as ConnectMeApplication).currentActivity
+                    if (currentActivity is WebAppActivity)
+                        currentActivity.hideRinger()
                     startMissedCallService(data)
                     val mNotificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
                     // Clears the pre-call notice posted for a fast-call ringer, using the same tag
@@ -222,7 +222,7 @@ class MessageListenerService : FirebaseMessagingService() {
                 .putExtras(data)
         // From Android O onward the work is queued with a JobIntentService instead of a started
         // service. The prebuilt mIntent is used only below O.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val serviceIntent = Intent().putExtras(data)
             MissedCallJobIntentService.enqueueWork(this, serviceIntent)
         } else {
@@ -283,7 +283,7 @@ class MessageListenerService : FirebaseMessagingService() {
                 .putExtras(data)
         // From Android O onward the work is queued with a JobIntentService; below O the service is
         // started directly.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val serviceIntent = Intent().putExtras(data)
             NotificationJobIntentService.enqueueWork(this, serviceIntent)
         } else {
@@ -311,7 +311,7 @@ class MessageListenerService : FirebaseMessagingService() {
         val mPendingIntent = PendingIntent.getActivity(applicationContext, 0, intent,
                 PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
         var build: Notification
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Posts on the channel named by NOTIF_CATEGORY_MSG, so that channel has to exist
             // before this call.
             val channelId = NOTIF_CATEGORY_MSG
@@ -341,7 +341,7 @@ class MessageListenerService : FirebaseMessagingService() {
         val mPendingIntent = PendingIntent.getActivity(applicationContext, 0, intent,
                 PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
         var build: Notification
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val channelId = NOTIF_CATEGORY_MSG
             build = Notification.Builder(applicationContext, channelId)
                     .setContentTitle(title)

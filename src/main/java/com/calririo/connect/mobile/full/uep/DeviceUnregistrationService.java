@@ -11,6 +11,7 @@ import com.calririo.connect.mobile.full.common.Utils;
 import com.calririo.connect.mobile.full.http.HTTPDeleteRequest;
 import com.calririo.connect.mobile.full.http.HTTPRequest;
 
+import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
@@ -44,7 +45,7 @@ public class DeviceUnregistrationService extends IntentService {
                 request.setHeader("X-CSRF-Token", data.getString("csrf_token"));
                 request.setContentType("application/json");
                 // Only HTTP 200 counts as success; other 2xx codes report false.
-                status = request.getResponseCode() == 200;
+                status = request.getResponseCode() == HttpURLConnection.HTTP_OK;
                 Log.d("###UnregisterFCM", " ## Response: " + request.getOutput());
 
             }

@@ -10,6 +10,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.calririo.connect.mobile.full.http.HTTPPostRequest;
 import com.calririo.connect.mobile.full.http.HTTPRequest;
 
+import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
@@ -50,7 +51,7 @@ public class FeedbackService extends IntentService {
                 // The body is the "feedback" extra exactly as given, so it must already be JSON.
                 request.setInput(body);
                 // Only 200 counts as success.
-                status = request.getResponseCode() == 200;
+                status = request.getResponseCode() == HttpURLConnection.HTTP_OK;
                 Log.d(TAG, "Url: " + url.toString());
                 Log.d(TAG, "Data: " + body);
                 Log.d(TAG, "Status: " + status);

@@ -34,7 +34,7 @@ public class SpinnerButton extends ConstraintLayout implements View.OnClickListe
         TypedArray typedArray = theme.obtainStyledAttributes(attrs, styledAttrs, 0, 0);
 
         try {
-            typedArray.getString(0);
+            typedArray.getString(R.styleable.SpinnerButton_buttonText);
 
         } finally {
             typedArray.recycle();

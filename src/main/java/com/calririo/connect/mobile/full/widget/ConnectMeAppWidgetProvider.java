@@ -34,6 +34,7 @@ import cz.msebera.android.httpclient.Header;
 import cz.msebera.android.httpclient.entity.StringEntity;
 
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 
 import org.json.JSONObject;
 
@@ -299,7 +300,7 @@ public class ConnectMeAppWidgetProvider extends AppWidgetProvider {
                     super.onFailure(statusCode, headers, responseString, throwable);
                     Log.d("Sync", "  *** -----> Fail [ " + statusCode + " ] " + responseString);
 
-                    if (statusCode == 401) {
+                    if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                         Intent intent = new Intent(context, CredentialBroadcastReceiver.class);
                         intent.setAction(CredentialBroadcastReceiver.Companion.getACTION_GET_TOKEN());
                         context.getApplicationContext().sendBroadcast(intent);
@@ -347,7 +348,7 @@ public class ConnectMeAppWidgetProvider extends AppWidgetProvider {
                     super.onFailure(statusCode, headers, responseString, throwable);
                     Log.d("Sync", "  *** -----> Fail [ " + statusCode + " ] " + responseString);
 
-                    if (statusCode == 401) {
+                    if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                         Intent intent = new Intent(context, CredentialBroadcastReceiver.class);
                         intent.setAction(CredentialBroadcastReceiver.Companion.getACTION_GET_TOKEN());
                         context.getApplicationContext().sendBroadcast(intent);

@@ -14,6 +14,7 @@ import com.calririo.connect.mobile.full.widget.services.WidgetService
 import com.loopj.android.http.AsyncHttpClient
 import com.loopj.android.http.JsonHttpResponseHandler
 import cz.msebera.android.httpclient.Header
+import java.net.HttpURLConnection
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -145,7 +146,7 @@ class UpdateStatusBroadcastReceiver : BroadcastReceiver() {
 
                         // An unauthorised reply asks CredentialBroadcastReceiver for a new token;
                         // the status is not fetched again from here.
-                        if (statusCode == 401) {
+                        if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                             val intent = Intent(context, CredentialBroadcastReceiver::class.java)
                             intent.action = CredentialBroadcastReceiver.ACTION_GET_TOKEN
                             context.applicationContext.sendBroadcast(intent)
@@ -218,7 +219,7 @@ class UpdateStatusBroadcastReceiver : BroadcastReceiver() {
                             "Sync",
                             "  *** -----> Fail [ $statusCode ] $responseString"
                         )
-                        if (statusCode == 401) {
+                        if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                             val intent = Intent(context, CredentialBroadcastReceiver::class.java)
                             intent.action = CredentialBroadcastReceiver.ACTION_GET_TOKEN
                             context.applicationContext.sendBroadcast(intent)
